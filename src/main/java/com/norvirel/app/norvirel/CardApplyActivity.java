@@ -241,9 +241,9 @@ public class CardApplyActivity extends Init {
                 }
                 HashMap<String,String> params=new HashMap<>();
                 params.put("bank_card_id",String.valueOf(cardId));
-                params.put("realname",lines[0].getValue().getText().toString());
-                params.put("idno",lines[1].getValue().getText().toString());
-                params.put("phone", lines[2].getValue().getText().toString());
+                params.put("realname",((EditText)lines[0].findViewWithTag("input")).getText().toString());
+                params.put("idno",((EditText)lines[1].findViewWithTag("input")).getText().toString());
+                params.put("phone", ((EditText)lines[2].findViewWithTag("input")).getText().toString());
                 Common.api(context, "/api/app/apply", params, new CallBack.Net() {
                     @Override
                     public void onSuccess(Object o) {

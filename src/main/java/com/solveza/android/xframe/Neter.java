@@ -127,6 +127,7 @@ public class Neter {
                     }
 
                     if (D != null && !D.equals("")) {
+                        conn.setDoOutput(true);
                         DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
                         // writeBytes keeps only the low byte of each char, so the body must be
                         // ASCII. URL-encoded form data is.

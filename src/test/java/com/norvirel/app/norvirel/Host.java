@@ -3,12 +3,17 @@ package com.norvirel.app.norvirel;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.solveza.android.xframe.UI;
 import com.solveza.android.xframe.XSystem;
 
 import org.junit.Before;
@@ -25,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,13 +40,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Host {
+    /** The app as it starts, which every other screen is joined from. */
+    MainActivity main;
+
     @Before
-    public void startBackend() throws Exception {
+    public void startApp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Backend.start();
         XSystem.data.clear();
-        XSystem.windowScale = 1;
-        Common.lastContext = null;
         PayTask.answerPaid(false);
+        main = start();
     }
 
     /** Logs the member in on the backend and saves the login as LoginActivity does. */
@@ -62,9 +71,49 @@ public abstract class Host {
 
     /** Starts a screen the way XSystem.pushActivity does, with its "params". */
     static <T extends Activity> T open(Class<T> screen, String... params) {
-        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), screen);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         intent.putExtra("params", params);
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The screen the activity started last, with the intent it was given. */
+    static Intent started(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", next);
+        return next;
+    }
+
+    /** Starts the screen the activity started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
+        Intent next = started(from);
+        return (T) Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+    }
+
+    /** The nav bar's views: 0 its title, then its left and right icons. */
+    static View nav(Activity activity, int index) {
+        return find(activity.getWindow().getDecorView(), UI.Nav.class).getChildAt(index);
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Makes the Alipay app resolvable, the host's part of an Alipay sign-in. */
+    static void installAlipay() {
+        ResolveInfo alipay = new ResolveInfo();
+        alipay.activityInfo = new ActivityInfo();
+        alipay.activityInfo.packageName = "com.eg.android.AlipayGphone";
+        alipay.activityInfo.name = "com.alipay.mobile.quinox.SchemeLauncherActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startApp")), alipay);
     }
 
     static void idle() {

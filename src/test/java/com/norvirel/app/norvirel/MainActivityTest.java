@@ -15,7 +15,7 @@ public class MainActivityTest extends Host {
     public void startsOnHomeRestoresLoginAndSwitchesTabs() throws Exception {
         String token = login("13800000001");
         XSystem.data.clear();
-        MainActivity main = start();
+        main = start();
         assertEquals(token, XSystem.data.get("login.token"));
         assertEquals("http://127.0.0.1:18080", XSystem.data.get("API_URL"));
         assertNotNull(XSystem.data.get("WX_API"));

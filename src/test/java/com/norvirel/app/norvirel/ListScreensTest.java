@@ -1,0 +1,71 @@
+package com.norvirel.app.norvirel;
+
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ListScreensTest extends Host {
+    /** Scrolls the list to its end and lets it settle, as a fling to the bottom does. */
+    static void scrollToEnd(ListView list) {
+        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+        int count = list.getAdapter().getCount();
+        listener.onScroll(list, count - 1, 1, count);
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void banksLoadTheNextPageAtTheEndAndStopAfterAShortPage() throws Exception {
+        BanksActivity banks = open(BanksActivity.class);
+        waitFor(() -> banks.listview.getAdapter() != null && banks.listview.getAdapter().getCount() == 10);
+        scrollToEnd(banks.listview);
+        waitFor(() -> banks.listview.getAdapter().getCount() == 14);
+        scrollToEnd(banks.listview);
+        Thread.sleep(200);
+        idle();
+        assertEquals(14, banks.listview.getAdapter().getCount());
+        assertEquals(3, banks.postPage);
+
+        banks.listview.getAdapter().getView(13, null, banks.listview).performClick();
+        assertArrayEquals(new String[]{"中国银行", "14"}, started(banks).getStringArrayExtra("params"));
+    }
+
+    @Test
+    public void cardsOfOneBankOpenTheApplyFormAndTheShareScreen() throws Exception {
+        CardsActivity cards = open(CardsActivity.class, "招商银行", "1");
+        ListView list = find(cards.getWindow().getDecorView(), ListView.class);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("招商银行 - 办卡中心", text(cards, "招商银行 - 办卡中心").getText().toString());
+        ((android.view.ViewGroup) list.getAdapter().getView(1, null, list)).getChildAt(0).performClick();
+        assertArrayEquals(new String[]{"102"}, started(cards).getStringArrayExtra("params"));
+        nav(cards, 2).performClick();
+        assertEquals(ShareCardActivity.class.getName(), started(cards).getComponent().getClassName());
+    }
+
+    @Test
+    public void cardProgressToggleKeepsOnlyApplicationsInProgress() throws Exception {
+        login("13800000001");
+        CardProgressActivity progress = open(CardProgressActivity.class);
+        waitFor(() -> progress.listview.getAdapter() != null && progress.arraylist.size() == 4);
+        assertEquals("已提交", progress.arraylist.get(0).result);
+        nav(progress, 2).performClick();
+        waitFor(() -> progress.arraylist.size() == 2);
+        assertEquals("审核中", progress.arraylist.get(1).result);
+        assertEquals("90.00", progress.arraylist.get(1).getMoney);
+    }
+
+    @Test
+    public void agentsListTheMembersInvited() throws Exception {
+        login("13800000001");
+        AgentActivity agents = open(AgentActivity.class);
+        waitFor(() -> agents.arraylist.size() == 2);
+        assertTrue(agents.arraylist.get(0).phone.contains("13800000002"));
+        assertTrue(agents.arraylist.get(0).phone.contains("钻石会员"));
+        assertEquals("75.00", agents.arraylist.get(0).amount);
+    }
+}
