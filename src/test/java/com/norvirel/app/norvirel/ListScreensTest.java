@@ -68,4 +68,16 @@ public class ListScreensTest extends Host {
         assertTrue(agents.arraylist.get(0).phone.contains("钻石会员"));
         assertEquals("75.00", agents.arraylist.get(0).amount);
     }
+
+    @Test
+    public void fundFlowLabelsEachTypeWithASignedAmountInYuan() throws Exception {
+        login("13800000001");
+        AssetActivity asset = open(AssetActivity.class);
+        waitFor(() -> asset.arraylist.size() == 3);
+        assertEquals("<font>余额提现</font>", asset.arraylist.get(0).name);
+        assertEquals("-30.0", asset.arraylist.get(0).amount);
+        assertEquals("<font>其他记录</font>", asset.arraylist.get(1).name);
+        assertEquals("+120.0", asset.arraylist.get(2).amount);
+        assertEquals("icon-card", asset.arraylist.get(2).iconName);
+    }
 }
