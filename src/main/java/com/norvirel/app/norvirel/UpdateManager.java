@@ -122,8 +122,8 @@ public class UpdateManager {
 		Common.dialog(context, "发现新版本", updateMessage, new CallBack.Default() {
 			@Override
 			public void run() {
-				downloadFile(context);//下载apk
 				createProgress(context);//显示进度条
+				downloadFile(context);//下载apk
 			}
 		});
 	}
