@@ -2,6 +2,7 @@ package com.norvirel.app.norvirel;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,5 +69,18 @@ public class LoginActivityTest extends Host {
         waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("2088000000000001", Backend.members.get(XSystem.data.get("login.username")).alipayid);
+    }
+
+    @Test
+    public void weChatIconGivesItsNoticeOnceWeChatIsInstalled() throws Exception {
+        LoginActivity login = open(LoginActivity.class);
+        ViewGroup shortcuts = (ViewGroup) ((ViewGroup) login.findViewById(R.id.login_main_view)).getChildAt(6);
+        shortcuts.getChildAt(0).performClick();
+        assertNull(dialog());
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(login.getPackageManager()).installPackage(wechat);
+        shortcuts.getChildAt(0).performClick();
+        confirm("微信功能审核中");
     }
 }
