@@ -145,13 +145,8 @@ public class SystemPartsTest extends Host {
         Backend.settings.put("versionCode", "2");
         MainActivity updated = start();
         confirm("发现新版本");
-        Intent install = null;
-        for (int i = 0; i < 200 && install == null; i++) {
-            Thread.sleep(25);
-            idle();
-            install = shadowOf(updated).getNextStartedActivity();
-        }
-        assertNotNull(install);
+        waitFor(() -> shadowOf(updated).peekNextStartedActivity() != null);
+        Intent install = started(updated);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.norvirel.app.norvirel/cache/downloads/norvirel-2.apk", install.getData().toString());
