@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment {
             bankTextViews[i - 1] = bankTextView;
 
             // The third row starts invisible. The expand handler below sets the alpha of indices
-            // 8-11 back to 1.
+            // 8-11 back to full.
             if(i > 8){
                 bankImageView.setAlpha(0);
                 bankTextView.setAlpha(0);
@@ -256,7 +256,7 @@ public class HomeFragment extends Fragment {
                     banksConstraint.height = (int) (scale * 800);
                     // Indices 8-11 are tiles 9-12, which form the third row.
                     for(int i = 8; i < 12; i ++){
-                        bankImageViews[i].setAlpha(1);
+                        bankImageViews[i].setAlpha(255);
                         bankTextViews[i].setAlpha(1);
                     }
                 }else{

@@ -120,13 +120,13 @@ public class LoginActivity extends Init {
                             }
                             XSystem.closeKeyBoard();
                             final int loadingId = XSystem.showLoading(self);
+                            // Drops the entry cached under the md5 of the captcha URL, so this
+                            // tap does not reuse an earlier image.
+                            Cache.clean(XSystem.md5(XSystem.data.get("API_URL") + "/api/app/captcha"));
                             new UI.XImage(XSystem.data.get("API_URL") + "/api/app/captcha", new CallBack.NetImage() {
                                 @Override
                                 public void onSuccess(Bitmap bitmap) {
                                     XSystem.hideLoading(self, loadingId);
-                                    // Drops the entry cached under the md5 of the captcha URL, so
-                                    // a later tap does not reuse this image.
-                                    Cache.clean(XSystem.md5(XSystem.data.get("API_URL") + "/api/app/captcha"));
                                     RelativeLayout layout = new RelativeLayout(self);
                                     layout.setLayoutParams(new RelativeLayout.LayoutParams(
                                             RelativeLayout.LayoutParams.MATCH_PARENT,

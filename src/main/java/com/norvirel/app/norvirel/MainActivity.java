@@ -75,9 +75,11 @@ public class MainActivity extends Init {
         callbacks.add(new CallBack.Default() {
             @Override
             public void run() {
-                // The me tab is made when it is first chosen.
+                // The me tab is made when it is first chosen and reloads the member when chosen again.
                 if (meFragment == null) {
                     meFragment = new MeFragment();
+                } else {
+                    meFragment.getUserInfo();
                 }
                 showTab(meFragment, meTab, homeTab);
             }

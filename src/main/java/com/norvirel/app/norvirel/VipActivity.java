@@ -3,7 +3,9 @@ package com.norvirel.app.norvirel;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -173,6 +175,19 @@ public class VipActivity extends Init {
 						Common.alipayPay(VipActivity.this, nextLevel);
 					}
 				});
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// 权限申请的结果交给 onActivityResult，全部授予即为 RESULT_OK，被打断的申请没有结果
+		int resultCode = grantResults.length > 0 ? RESULT_OK : RESULT_CANCELED;
+		for (int grant : grantResults) {
+			if (grant != PackageManager.PERMISSION_GRANTED) {
+				resultCode = RESULT_CANCELED;
+			}
+		}
+		onActivityResult(requestCode, resultCode, null);
 	}
 
 	@Override

@@ -159,6 +159,7 @@ public class Swiper extends HorizontalScrollView{
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_MOVE:
                     scrollDirection = currentX > this.getScrollX() ? (ScrollDirection.RIGHT) : (ScrollDirection.LEFT);
+                    currentX = this.getScrollX();
                     scrollType = ScrollType.TOUCH_SCROLL;
 
                     this.mScrollViewListener.onScrollChanged(scrollType);

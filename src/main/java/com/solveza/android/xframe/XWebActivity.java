@@ -3,6 +3,7 @@ package com.solveza.android.xframe;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.view.KeyEvent;
 
 /**
  * 承载XWebView的Activity
@@ -30,6 +31,15 @@ public class XWebActivity extends Activity {
         if(this.contentView!=null){
             setContentView(contentView);
         }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // 按键先交给网页，网页可后退时不关闭页面
+        if(contentView!=null && contentView.onKeyDown(keyCode,event)){
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.norvirel.app.norvirel;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -26,10 +25,13 @@ public class AccountTest extends Host {
     @Test
     public void vipUpgradeStaysUnpaidUntilTheBillingAnswersPaid() throws Exception {
         login("13800000001");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         VipActivity vip = open(VipActivity.class, null, "初级会员", "199.0", "2");
         text(vip, "成为钻石会员").performClick();
+        String[] asked = shadowOf(vip).getLastRequestedPermission().requestedPermissions;
+        assertEquals(8, shadowOf(vip).getLastRequestedPermission().requestCode);
+        // The user grants them all: new int[] holds PERMISSION_GRANTED (0) for each.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        vip.onRequestPermissionsResult(8, asked, new int[asked.length]);
         confirm("注意事项");
         waitFor(() -> Backend.orders.size() == 1);
         Thread.sleep(300);

@@ -3,6 +3,7 @@ package com.norvirel.app.norvirel;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solveza.android.xframe.XSystem;
@@ -28,6 +29,7 @@ public class HomeFragmentTest extends Host {
         more.performClick();
         assertEquals("关闭更多", more.getText().toString());
         assertEquals(1f, twelfth.getAlpha(), 0f);
+        assertEquals(255, ((ImageView) ((ViewGroup) twelfth.getParent()).getChildAt(0)).getImageAlpha());
 
         ((ViewGroup) text(banks, "招商银行").getParent()).getChildAt(0).performClick();
         Intent cards = started(main);

@@ -16,6 +16,7 @@ import org.junit.Test;
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,11 @@ public class LoginActivityTest extends Host {
         confirm("活体检测");
         confirm("请注意查收短消息");
         assertEquals("等待59秒再试", send.getText().toString());
+        // The used captcha is gone from the backend: a second tap fetches a new one.
+        send.performClick();
+        waitFor(() -> dialog().isShowing() && "活体检测".contentEquals(shadowOf(dialog()).getTitle()));
+        assertNotNull(Backend.captchas.get(session));
+        dialog().dismiss();
 
         ((EditText) login.findViewById(R.id.login_smscode)).setText(Backend.smsCodes.get("13912345678"));
         text(login, "登录").performClick();

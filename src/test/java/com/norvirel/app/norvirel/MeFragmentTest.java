@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.solveza.android.xframe.XSystem;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import backend.Backend;
 
@@ -63,9 +64,16 @@ public class MeFragmentTest extends Host {
         ((View) text(main, "设置").getParent()).performClick();
         Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
         assertArrayEquals(new String[]{"110101199001011234"}, settings.getStringArrayExtra("params"));
-        shadowOf(main).receiveResult(settings, 2, null);
+        SettingActivity logout = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
+        text(logout, "退出登录").performClick();
+        waitFor(logout::isFinishing);
+        shadowOf(main).receiveResult(settings, shadowOf(logout).getResultCode(), null);
         idle();
         assertTrue(main.findViewById(R.id.mainView).isShown());
         assertFalse(phone().isShown());
+        // Chosen again, the tab asks the logged-out user to log in.
+        main.findViewById(R.id.main_tab_me).performClick();
+        confirm("请先登录");
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

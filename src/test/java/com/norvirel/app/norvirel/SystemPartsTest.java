@@ -56,15 +56,16 @@ public class SystemPartsTest extends Host {
         XSystem.pushXActivity(main, "http://127.0.0.1:18080/h5/page.html?name=a");
         XWebActivity page = follow(main);
         assertEquals(web(), ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0));
-        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        assertFalse(web().onKeyDown(KeyEvent.KEYCODE_BACK, back));
         // The renderer's part: the pages it has shown.
         ShadowWebView renderer = shadowOf(find(web(), WebView.class));
         renderer.pushEntryToHistory("http://127.0.0.1:18080/h5/page.html?name=a");
         renderer.pushEntryToHistory("http://127.0.0.1:18080/h5/page.html?name=b");
-        assertTrue(web().onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(1, renderer.getGoBackInvocations());
+        assertFalse(page.isFinishing());
         assertEquals("http://127.0.0.1:18080/h5/page.html?name=a", web().getUrl());
+        assertFalse(web().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
@@ -115,7 +116,7 @@ public class SystemPartsTest extends Host {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = new ComponentName(app, MainActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        String extra = "{\"url\":\"http://127.0.0.1:18080/h5/page.html?name=notice\"}";
+        String extra = "{\"url\":\"http://127.0.0.1:18080/h5/page.html?name=notice\",\"card\":\"101\"}";
         new MyReceiver().onReceive(app, push("cn.jpush.android.intent.MESSAGE_RECEIVED", extra));
         idle();
         assertEquals(extra, local.get(0).getStringExtra("extras"));

@@ -1,6 +1,8 @@
 package com.norvirel.app.norvirel;
 
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -94,6 +96,17 @@ public class XframeTest extends Host {
         assertEquals(0, snap(swiper, "LEFT", page / 20));
         assertEquals(page, snap(swiper, "RIGHT", page + page / 2));
         assertEquals(2 * page, snap(swiper, "RIGHT", 2 * page - page / 20));
+
+        // A finger drawn to the right, from the last page, settles a page back.
+        long down = SystemClock.uptimeMillis();
+        swiper.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 50, 0));
+        for (int i = 1; i <= 4; i++) {
+            swiper.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 50, MotionEvent.ACTION_MOVE, 10 + i * page / 10, 50, 0));
+        }
+        swiper.dispatchTouchEvent(MotionEvent.obtain(down, down + 250, MotionEvent.ACTION_UP, 10 + 4 * page / 10, 50, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        swiper.computeScroll();
+        assertEquals(page, swiper.getScrollX());
     }
 
     /** Lets go of the swiper at x while it moves in that direction, and returns where it settles. */

@@ -74,11 +74,7 @@ public class MyReceiver extends BroadcastReceiver {
                 //打开自定义的Activity
                 Intent i = new Intent(context, MainActivity.class);
 
-                for (String key : extra.keySet()) {
-                    String str = key;
-                    bundle.putString("url", extra.get(str));
-
-                }
+                bundle.putString("url", extra.get("url"));
 
                 i.putExtras(bundle);
                 // NEW_TASK is needed to start an activity from a receiver's Context. CLEAR_TOP
