@@ -18,6 +18,7 @@ import com.alipay.sdk.app.PayTask;
 import com.solveza.android.xframe.UI;
 import com.solveza.android.xframe.XSystem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,20 @@ public abstract class Host {
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         PayTask.answerPaid(false);
         main = start();
+    }
+
+    /**
+     * Waits until the backend has answered every request the test's screens sent and the replies
+     * are handled, so that none reaches the next test's screens or its reset host.
+     */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0, begun = -1, ended = -2; i < 100 && (begun != ended || begun != Backend.begun.get() || ended != Backend.ended.get()); i++) {
+            begun = Backend.begun.get();
+            ended = Backend.ended.get();
+            Thread.sleep(150);
+            idle();
+        }
     }
 
     /** Logs the member in on the backend and saves the login as LoginActivity does. */
