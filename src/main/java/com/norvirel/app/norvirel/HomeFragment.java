@@ -3,7 +3,6 @@ package com.norvirel.app.norvirel;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.util.TypedValue;
@@ -741,49 +740,54 @@ public class HomeFragment extends Fragment {
         XSystem.timer(3000, new CallBack.Timer() {
             @Override
             public void run(Timer time) {
-                if (Looper.getMainLooper() == null)
-                    Looper.prepare();
-                try {
-                    int noticeChildCount = notices.getChildCount();
-                    if (noticeChildCount > 0) {
-                        int limitY = 7;
-                        int minIndex = 0;
-                        int minHeight = 0;
-                        // Only a notice above the 150-unit line, near the top, can be picked for
-                        // recycling. If none is there, the blank view below takes the extra move,
-                        // and that view is not on screen.
-                        float minY = XSystem.windowScale * 150;
-                        View minChild = new View(getContext());
-                        for (int i = 0; i < noticeChildCount; i++) {
-                            View notice = notices.findViewWithTag("notice_" + i);
-                            if (notice != null) {
-                                ViewGroup.LayoutParams noticeLayoutParam = notice.getLayoutParams();
-                                if (notice.getY() < minY) {
-                                    minY = notice.getY();
-                                    minIndex = i;
-                                    minHeight = noticeLayoutParam.height;
-                                    minChild = notice;
+                // The timer ticks on its own thread, and views may only be moved on the main
+                // thread, so each tick is handed to it.
+                notices.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            int noticeChildCount = notices.getChildCount();
+                            if (noticeChildCount > 0) {
+                                int limitY = 7;
+                                int minIndex = 0;
+                                int minHeight = 0;
+                                // Only a notice above the 150-unit line, near the top, can be picked for
+                                // recycling. If none is there, the blank view below takes the extra move,
+                                // and that view is not on screen.
+                                float minY = XSystem.windowScale * 150;
+                                View minChild = new View(getContext());
+                                for (int i = 0; i < noticeChildCount; i++) {
+                                    View notice = notices.findViewWithTag("notice_" + i);
+                                    if (notice != null) {
+                                        ViewGroup.LayoutParams noticeLayoutParam = notice.getLayoutParams();
+                                        if (notice.getY() < minY) {
+                                            minY = notice.getY();
+                                            minIndex = i;
+                                            minHeight = noticeLayoutParam.height;
+                                            minChild = notice;
+                                        }
+                                        notice.animate().yBy(-noticeLayoutParam.height);
+                                    }
                                 }
-                                notice.animate().yBy(-noticeLayoutParam.height);
+                                minChild.animate().yBy(limitY * minHeight);
+
+                                // The notice after the recycled one fades out, and the one four places
+                                // further on fades in. For example, minIndex 7 hides notice_0 and shows
+                                // notice_4. A tag that does not exist throws, and the catch ends that
+                                // tick.
+                                int hideNumber = minIndex + 1;
+                                if(hideNumber >= 8)
+                                    hideNumber = hideNumber - 8;
+                                notices.findViewWithTag("notice_" + hideNumber).animate().alpha(0);
+
+                                int showNumber = minIndex + 5;
+                                if(showNumber >= 8)
+                                    showNumber = showNumber - 8;
+                                notices.findViewWithTag("notice_" + showNumber).animate().alpha(1);
                             }
-                        }
-                        minChild.animate().yBy(limitY * minHeight);
-
-                        // The notice after the recycled one fades out, and the one four places
-                        // further on fades in. For example, minIndex 7 hides notice_0 and shows
-                        // notice_4. A tag that does not exist throws, and the catch ends that
-                        // tick.
-                        int hideNumber = minIndex + 1;
-                        if(hideNumber >= 8)
-                            hideNumber = hideNumber - 8;
-                        notices.findViewWithTag("notice_" + hideNumber).animate().alpha(0);
-
-                        int showNumber = minIndex + 5;
-                        if(showNumber >= 8)
-                            showNumber = showNumber - 8;
-                        notices.findViewWithTag("notice_" + showNumber).animate().alpha(1);
+                        }catch (Exception e){XSystem.print(e);}
                     }
-                }catch (Exception e){XSystem.print(e);}
+                });
             }
         });
     }
