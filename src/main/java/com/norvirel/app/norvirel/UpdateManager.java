@@ -54,8 +54,14 @@ public class UpdateManager {
 		final CallBack.DownLoad callback = new CallBack.DownLoad() {
 			@Override
 			public void onComplete(final File file) {
-				progressDialog.setMessage("下载完成");
-				installApk(context, file);
+				// Called on the download thread: the dialog's text is set on the main thread.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						progressDialog.setMessage("下载完成");
+						installApk(context, file);
+					}
+				});
 			}
 
 			@Override
