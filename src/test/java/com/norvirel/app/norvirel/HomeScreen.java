@@ -23,10 +23,7 @@ public class HomeScreen extends Host {
     @Test
     public void homeScreen() throws Exception {
         waitFor(() -> text(main, "恭喜 138****0002 用户 建设银行 核卡成功") != null && !"203.5".contentEquals(((TextView) main.findViewById(R.id.money)).getText()));
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        settle();
         View screen = main.getWindow().getDecorView();
         int width = main.getResources().getDisplayMetrics().widthPixels, height = main.getResources().getDisplayMetrics().heightPixels;
         screen.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));

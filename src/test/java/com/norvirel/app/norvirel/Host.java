@@ -61,8 +61,9 @@ public abstract class Host {
     }
 
     /**
-     * Waits until the backend has answered every request the test's screens sent and the replies
-     * are handled, so that none reaches the next test's screens or its reset host.
+     * Waits until the backend has answered every request the screens sent and the replies are
+     * handled: after each test, so that none reaches the next test's screens or its reset host,
+     * and within a test that checks what came of them.
      */
     @After
     public void settle() throws InterruptedException {

@@ -26,8 +26,7 @@ public class ListScreensTest extends Host {
         scrollToEnd(banks.listview);
         waitFor(() -> banks.listview.getAdapter().getCount() == 14);
         scrollToEnd(banks.listview);
-        Thread.sleep(200);
-        idle();
+        settle();
         assertEquals(14, banks.listview.getAdapter().getCount());
         assertEquals(3, banks.postPage);
 
