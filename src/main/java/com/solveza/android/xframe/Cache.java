@@ -98,7 +98,7 @@ public class Cache {
             stream.close();
 
             // exp is in seconds. With now = 1,000,000 s and exp = 3600, "<code>_expired" gets
-            // 1003600. exp 0 writes no marker.
+            // 1003600. exp 0 removes any earlier marker.
             if (exp != 0) {
 
                 File efl = new File(path + "_expired");
@@ -108,6 +108,8 @@ public class Cache {
                 FileOutputStream ef = new FileOutputStream(efl);
                 ef.write(String.valueOf(stamp).getBytes());
                 ef.close();
+            } else {
+                new File(path + "_expired").delete();
             }
 
 
@@ -131,6 +133,7 @@ public class Cache {
                 // available() is taken as the whole file length.
                 byte[] buffer = new byte[fis.available()];
                 fis.read(buffer);
+                fis.close();
                 Long stamp = Long.parseLong(new String(buffer));
                 // An expired entry reads as "", but both files stay on disk.
                 if ((System.currentTimeMillis() / 1000) > stamp ) return "";
@@ -146,6 +149,7 @@ public class Cache {
                 FileInputStream fis = new FileInputStream(file);
                 byte[] buffer = new byte[fis.available()];
                 fis.read(buffer);
+                fis.close();
 
                 return new String(buffer);
 

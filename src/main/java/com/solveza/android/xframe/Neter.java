@@ -82,7 +82,7 @@ public class Neter {
             public void run() {
 
                 // Only a String counts as success. A non-200 status gives onError(null), and an
-                // exception gives onError(e).
+                // exception, also one while reading the body, gives onError(e).
                 if (result[0] instanceof String) {
 
                     callback.onSuccess(result[0]);
@@ -128,12 +128,12 @@ public class Neter {
 
                     if (D != null && !D.equals("")) {
                         conn.setDoOutput(true);
-                        DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-                        // writeBytes keeps only the low byte of each char, so the body must be
-                        // ASCII. URL-encoded form data is.
-                        dos.writeBytes(D);
-                        dos.flush();
-                        dos.close();
+                        try (DataOutputStream dos = new DataOutputStream(conn.getOutputStream())) {
+                            // writeBytes keeps only the low byte of each char, so the body must be
+                            // ASCII. URL-encoded form data is.
+                            dos.writeBytes(D);
+                            dos.flush();
+                        }
                     }
 
                     int code = conn.getResponseCode();
@@ -149,15 +149,18 @@ public class Neter {
                             StringBuilder cookie = new StringBuilder();
 
                             for (String key : headers.get("Set-Cookie")) {
-                                cookie.append(key);
+                                // Only name=value is sent back, not the attributes after it.
+                                cookie.append(key.split(";")[0]);
                                 cookie.append(";");
                             }
 
-                            // Drops the trailing ";". Headers "a=1" and "b=2" become "a=1;b=2",
-                            // replacing any earlier cookie.
+                            // Drops the trailing ";". Headers "a=1; Path=/" and "b=2" become
+                            // "a=1;b=2", replacing any earlier cookie.
                             cookie.deleteCharAt(cookie.length() - 1);
 
-                            XSystem.data.put("API_COOKIE", cookie.toString());
+                            synchronized (XSystem.data) {
+                                XSystem.data.put("API_COOKIE", cookie.toString());
+                            }
 
                         }
 
@@ -196,7 +199,8 @@ public class Neter {
             return new String(byteArray);
         } catch (Exception e) {
             XSystem.print("转化出错", e);
-            return null;
+            // The caller's onError gets the failure, as for any other exception.
+            throw new RuntimeException(e);
         }
     }
 

@@ -69,11 +69,11 @@ public class SVGReader extends View {
                 String color = svgMatcher.group();
                 Pattern p = Pattern.compile("fill=\"(.*?)\"");
                 Matcher mc = p.matcher(color);
-                // Paths without a fill attribute are drawn black.
+                // Paths without a fill attribute are drawn in getIcon's defColor.
                 if (mc.find()) {
                     svgColor.add(mc.group(1));
                 } else {
-                    svgColor.add("#000000");
+                    svgColor.add("");
                 }
                 svgData.add(getdata(svgMatcher.group(1)));
             }
@@ -95,8 +95,8 @@ public class SVGReader extends View {
 
     //获取图标
     public CanvasView getIcon(int w, int h, String id, String color, String defColor) {
-        // With nothing loaded, a blank w x h bitmap is returned.
-        if (svgDatas.size() == 0) {
+        // With nothing loaded under id, a blank w x h bitmap is returned.
+        if (svgDatas.get(id) == null) {
             return new CanvasView(this.getContext(), null, null, w, h);
         }
         // Coordinates are scaled as if the icon spans 1024 units, fitted to the smaller side. For
@@ -123,9 +123,10 @@ public class SVGReader extends View {
         // Colors and paths are collected together per path match in open, so index i of both lists
         // belongs to the same path.
         for (index = 0; index < svgColor.size(); index++) {
-            // A non-empty color replaces every path's own fill. Color.parseColor throws
-            // IllegalArgumentException on a string it cannot read.
-            svgPains.get(index).setColor(Color.parseColor(!TextUtils.isEmpty(color) ? color : svgColor.get(index)));
+            // A non-empty color replaces every path's own fill, and defColor stands in for a
+            // missing fill. Color.parseColor throws IllegalArgumentException on a string it cannot
+            // read.
+            svgPains.get(index).setColor(Color.parseColor(!TextUtils.isEmpty(color) ? color : !TextUtils.isEmpty(svgColor.get(index)) ? svgColor.get(index) : defColor));
         }
         return new CanvasView(this.getContext(), svgPaths, svgPains, w, h);
     }
@@ -144,15 +145,16 @@ public class SVGReader extends View {
         float cpy2 = 0.0F;
         float x0 = 0.0F;
         float y0 = 0.0F;
-        // 1 while the previous command drew a cubic curve whose control point can be reflected
+        // 1 after a cubic curve and 2 after a quadratic one, whose control point the smooth form
+        // of the same kind reflects
         int bc = 0;
         for (List<String> pbs : paths) {
             int i;
             String[] pb = new String[0];
             if (pbs.size() > 1) {
-                // Arguments are split on single spaces only, so commas are not separators here,
-                // and every token must parse as a float.
-                pb = pbs.get(1).trim().split(" ");
+                // Arguments are split on runs of spaces, so commas are not separators here, and
+                // every token must parse as a float.
+                pb = pbs.get(1).trim().split(" +");
             }
 
             float nx1;
@@ -163,31 +165,35 @@ public class SVGReader extends View {
                     while (i < pb.length) {
                         nx1 = Float.parseFloat(pb[i]) * num;
                         ny = Float.parseFloat(pb[i + 1]) * num;
-                        p.moveTo(nx1, ny);
+                        // The first pair starts a subpath, which x0 and y0 keep for a close. The
+                        // pairs after it are implicit line-tos.
+                        if (i == 0) {
+                            p.moveTo(nx1, ny);
+                            x0 = nx1;
+                            y0 = ny;
+                        } else {
+                            p.lineTo(nx1, ny);
+                        }
                         nx = nx1;
                         i += 2;
                     }
 
-                    // An absolute move clears the stored relative-move origin.
-                    x0 = 0.0F;
-                    y0 = 0.0F;
                     bc = 0;
                     break;
                 case "m":
-                    if (x0 > 0.0F && y0 > 0.0F) {
-                        ny = y0;
-                    } else {
-                        x0 = nx;
-                    }
-
+                    // Relative to the current point, which a close puts back at the subpath start.
                     for (i = 0; i < pb.length; i += 2) {
-                        x0 += Float.parseFloat(pb[i]) * num;
+                        nx += Float.parseFloat(pb[i]) * num;
                         ny += Float.parseFloat(pb[i + 1]) * num;
-                        p.moveTo(x0, ny);
+                        if (i == 0) {
+                            p.moveTo(nx, ny);
+                            x0 = nx;
+                            y0 = ny;
+                        } else {
+                            p.lineTo(nx, ny);
+                        }
                     }
 
-                    y0 = ny;
-                    nx = x0;
                     bc = 0;
                     break;
                 case "L":
@@ -274,15 +280,17 @@ public class SVGReader extends View {
                     while (i < pb.length) {
                         float sx = Float.parseFloat(pb[i]) * num;
                         float sy = Float.parseFloat(pb[i + 1]) * num;
-                        if (bc == 0) {
-                            cpx2 = sx;
+                        // After a command other than a cubic curve, the first control point is
+                        // the current point itself.
+                        if (i == 0 && bc != 1) {
+                            cpx2 = nx;
                         }
                         // Smooth curve: the first control point mirrors the previous second
                         // control point through the current point. With the current point at
                         // (10,10) and the previous control at (6,8), the mirror is (14,12).
                         cpx = nx * 2.0F - cpx2;
-                        if (bc == 0) {
-                            cpy2 = sy;
+                        if (i == 0 && bc != 1) {
+                            cpy2 = ny;
                         }
                         cpy = ny * 2.0F - cpy2;
                         nx = Float.parseFloat(pb[i + 2]) * num;
@@ -301,12 +309,12 @@ public class SVGReader extends View {
                     while (i < pb.length) {
                         float sx = nx + Float.parseFloat(pb[i]) * num;
                         float sy = ny + Float.parseFloat(pb[i + 1]) * num;
-                        if (bc == 0) {
-                            cpx2 = sx;
+                        if (i == 0 && bc != 1) {
+                            cpx2 = nx;
                         }
                         cpx = nx * 2.0F - cpx2;
-                        if (bc == 0) {
-                            cpy2 = sy;
+                        if (i == 0 && bc != 1) {
+                            cpy2 = ny;
                         }
                         cpy = ny * 2.0F - cpy2;
                         nx += Float.parseFloat(pb[i + 2]) * num;
@@ -328,7 +336,7 @@ public class SVGReader extends View {
                         p.quadTo(cpx, cpy, nx, ny);
                     }
 
-                    bc = 0;
+                    bc = 2;
                     break;
                 case "q":
                     for (i = 0; i < pb.length; i += 4) {
@@ -339,29 +347,39 @@ public class SVGReader extends View {
                         p.quadTo(cpx, cpy, nx, ny);
                     }
 
-                    bc = 0;
+                    bc = 2;
                     break;
                 case "T":
-                    for (i = 0; i < pb.length; i += 4) {
-                        cpx = Float.parseFloat(pb[i]) * num + cpx - nx;
-                        cpy = Float.parseFloat(pb[i + 1]) * num + cpy - ny;
-                        nx = Float.parseFloat(pb[i + 2]) * num;
-                        ny = Float.parseFloat(pb[i + 3]) * num;
+                    for (i = 0; i < pb.length; i += 2) {
+                        // The control point mirrors the previous quadratic control point through
+                        // the current point, or is the current point after any other command.
+                        if (i == 0 && bc != 2) {
+                            cpx = nx;
+                            cpy = ny;
+                        }
+                        cpx = nx * 2.0F - cpx;
+                        cpy = ny * 2.0F - cpy;
+                        nx = Float.parseFloat(pb[i]) * num;
+                        ny = Float.parseFloat(pb[i + 1]) * num;
                         p.quadTo(cpx, cpy, nx, ny);
                     }
 
-                    bc = 0;
+                    bc = 2;
                     break;
                 case "t":
-                    for (i = 0; i < pb.length; i += 4) {
-                        cpx = Float.parseFloat(pb[i]) * num + cpx - nx;
-                        cpy = Float.parseFloat(pb[i + 1]) * num + cpy - ny;
-                        nx += Float.parseFloat(pb[i + 2]) * num;
-                        ny += Float.parseFloat(pb[i + 3]) * num;
+                    for (i = 0; i < pb.length; i += 2) {
+                        if (i == 0 && bc != 2) {
+                            cpx = nx;
+                            cpy = ny;
+                        }
+                        cpx = nx * 2.0F - cpx;
+                        cpy = ny * 2.0F - cpy;
+                        nx += Float.parseFloat(pb[i]) * num;
+                        ny += Float.parseFloat(pb[i + 1]) * num;
                         p.quadTo(cpx, cpy, nx, ny);
                     }
 
-                    bc = 0;
+                    bc = 2;
                     break;
                 case "A":
                 case "a":
@@ -399,8 +417,10 @@ public class SVGReader extends View {
                     break;
                 case "Z":
                 case "z":
-                    // Closing leaves nx and ny at the last drawn point.
+                    // Closing puts the current point back at the subpath start.
                     p.close();
+                    nx = x0;
+                    ny = y0;
                     break;
                 default:
                     nx = 0.0F;

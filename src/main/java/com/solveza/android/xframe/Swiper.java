@@ -21,6 +21,8 @@ public class Swiper extends HorizontalScrollView{
     private int viewcount = 0;
     private int autoSpeed = 5000;
     private boolean autoLocked = false;
+    // Set when the auto scroll stopped because the view had left its window.
+    private boolean autoStopped = false;
 
     private int currentX = -9999999;
     private Handler mHandler;
@@ -139,9 +141,15 @@ public class Swiper extends HorizontalScrollView{
         XSystem.delay(speed, new CallBack.Default() {
             @Override
             public void run() {
+                // A swiper that has left its window stops here and starts again when attached.
+                if (!that.isAttachedToWindow()) {
+                    autoStopped = true;
+                    return;
+                }
                 if (!autoLocked) {
                     float scrollvalue = Swiper.this.getScrollX();
-                    if ((viewcount * oneWidth) == (scrollvalue + oneWidth)) {
+                    // The last pages are in view: back to the first.
+                    if ((viewcount * oneWidth) <= (scrollvalue + that.getWidth())) {
                         that.smoothScrollTo(0,that.getScrollY());
                     } else {
                         that.smoothScrollBy(oneWidth, 0);
@@ -150,6 +158,15 @@ public class Swiper extends HorizontalScrollView{
                 autoRun(speed);
             }
         });
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (autoStopped) {
+            autoStopped = false;
+            autoRun(autoSpeed);
+        }
     }
 
     @SuppressLint("ClickableViewAccessibility")

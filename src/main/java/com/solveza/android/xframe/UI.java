@@ -358,21 +358,26 @@ public class UI {
                             connection.setRequestMethod("GET");
                             connection.setConnectTimeout(10000);
 
-                            if(XSystem.data.get("API_COOKIE") != null){
+                            // The API's session cookie goes to, and comes from, the API's own host only.
+                            boolean apiHost = url_str.startsWith(XSystem.data.get("API_URL") + "/");
+                            if(apiHost && XSystem.data.get("API_COOKIE") != null){
                                 connection.setRequestProperty("Cookie", String.valueOf(XSystem.data.get("API_COOKIE") ));
                             }
 
                             if (connection.getResponseCode() == 200) {
                                 Map<String, List<String>> map = connection.getHeaderFields();
-                                if (map.get("Set-Cookie") != null) {
+                                if (apiHost && map.get("Set-Cookie") != null) {
                                     StringBuilder cookie_str = new StringBuilder();
                                     List<String> cookies = map.get("Set-Cookie");
 
                                     for (String c : cookies) {
-                                        cookie_str.append(c).append(";");
+                                        // Only name=value is sent back, not the attributes after it.
+                                        cookie_str.append(c.split(";")[0]).append(";");
                                     }
                                     cookie_str.deleteCharAt(cookie_str.length() - 1);
-                                    XSystem.data.put("API_COOKIE", cookie_str.toString());
+                                    synchronized (XSystem.data) {
+                                        XSystem.data.put("API_COOKIE", cookie_str.toString());
+                                    }
                                 }
 
                                 InputStream is = connection.getInputStream();
@@ -385,6 +390,7 @@ public class UI {
                             } else {
                                 XSystem.print("服务器错误");
                             }
+                            connection.disconnect();
                         } catch (IOException e) {
                             XSystem.print(e);
                         }

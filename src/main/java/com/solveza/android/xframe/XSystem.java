@@ -126,7 +126,8 @@ public class XSystem {
      */
     public static int colorIntWithHexString(String hexColor,Double alpha) {
         int transparency = (int) Math.round(alpha * 255);
-        String transparencyHex = Integer.toHexString(transparency).toUpperCase();
+        // Two hex digits, so an alpha below 16 keeps its leading zero.
+        String transparencyHex = String.format("%02X", transparency);
         return Color.parseColor(hexColor.trim().toUpperCase().replace("#",'#' + transparencyHex));
     }
 
@@ -198,7 +199,7 @@ public class XSystem {
             in = new BufferedReader(new FileReader(f));
             String line;
             while ((line = in.readLine()) != null) {
-                result += line;
+                result += line + "\n";
             }
         } catch (IOException e) {
             print(e);
@@ -407,7 +408,7 @@ public class XSystem {
         int w = newOpts.outWidth;
         int h = newOpts.outHeight;
         int be = 1;
-        if (w > h && w > width) {
+        if (w >= h && w > width) {
             be = (int) (newOpts.outWidth / width);
         } else if (w < h && h > height) {
             be = (int) (newOpts.outHeight / height);

@@ -49,7 +49,8 @@ public class XWebActivity extends Activity {
             XSystem.print("webview 即将清理");
             try{
                 contentView.destroy();
-                XSystem.data.put("XWebView",new XWebView(this));
+                // The next web view is built on the screen that opened this one, which lives on.
+                XSystem.data.put("XWebView",new XWebView(XSystem.currentActivity));
             }catch (Exception ex){
                 XSystem.print(ex);
             }

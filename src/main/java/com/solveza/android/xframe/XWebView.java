@@ -3,7 +3,10 @@ package com.solveza.android.xframe;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -61,9 +64,18 @@ public class XWebView extends WebView {
             }
 
             /* 在WebView中而不是系统默认浏览器中显示页面
+             * 其他协议的链接（如 tel: mailto:）交给对应的应用
              */
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (!url.startsWith("http")) {
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        XSystem.print(e);
+                    }
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }

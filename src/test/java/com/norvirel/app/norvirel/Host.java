@@ -29,12 +29,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import fi.iki.elonen.NanoHTTPD;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -57,6 +63,7 @@ public abstract class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         PayTask.answerPaid(false);
+        UpdateManager.updateManager = null;
         main = start();
     }
 
@@ -106,13 +113,6 @@ public abstract class Host {
         return next;
     }
 
-    /** Starts the screen the activity started last, as Android would. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
-        Intent next = started(from);
-        return (T) Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup().get();
-    }
-
     /** The nav bar's views: 0 its title, then its left and right icons. */
     static View nav(Activity activity, int index) {
         return find(activity.getWindow().getDecorView(), UI.Nav.class).getChildAt(index);
@@ -137,6 +137,31 @@ public abstract class Host {
         alipay.activityInfo.name = "com.alipay.mobile.quinox.SchemeLauncherActivity";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startApp")), alipay);
+    }
+
+    /**
+     * Another host on this machine: it answers every request with reply, sent in chunks with no
+     * length and a cookie of its own, and keeps the last request's "cookie" header and "body".
+     */
+    static NanoHTTPD otherHost(byte[] reply, Map<String, String> last) throws IOException {
+        NanoHTTPD host = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                try {
+                    byte[] body = new byte[Integer.parseInt(session.getHeaders().getOrDefault("content-length", "0"))];
+                    new DataInputStream(session.getInputStream()).readFully(body);
+                    last.put("body", new String(body, StandardCharsets.UTF_8));
+                    last.put("cookie", String.valueOf(session.getHeaders().get("cookie")));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                Response r = newChunkedResponse(Response.Status.OK, null, new ByteArrayInputStream(reply));
+                r.addHeader("Set-Cookie", "other=1; Path=/");
+                return r;
+            }
+        };
+        host.start();
+        return host;
     }
 
     static void idle() {
