@@ -50,6 +50,11 @@ public class OptionMaterialDialog {
         return this;
     }
 
+    public OptionMaterialDialog setOnCancelListener(DialogInterface.OnCancelListener listener) {
+        dialog.setOnCancelListener(listener);
+        return this;
+    }
+
     public void show() {
         dialog.show();
         // Replaces the dialog's own handler, which would dismiss it before the caller runs.

@@ -171,7 +171,7 @@ public class AgentActivity extends Init{
             return;
         }
         // Blocks further page requests from the scroll listener until this page has been parsed
-        // and the flag is set back to "0".
+        // or has failed, and the flag is set back to "0".
         config.put("loading", "1");
         HashMap<String,String> where=new HashMap<>();
         where.put("page",String.valueOf(postPage));
@@ -233,6 +233,8 @@ public class AgentActivity extends Init{
             @Override
             public void onError(Object msg) {
                 XSystem.hideLoading((Activity)that,loadingId);
+                // The next scroll to the end asks for the failed page again.
+                config.put("loading","0");
             }
         });
     }

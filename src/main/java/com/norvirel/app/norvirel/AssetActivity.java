@@ -337,7 +337,7 @@ public class AssetActivity extends Init {
                             data2.iconColor = "#CCCCCC";
                         }
                         // 判断金额正负
-                        data2.amount = (item.getDouble("amount") > 0 ? "+":"") + String.valueOf(Float.parseFloat(item.getString("amount")) / 100);
+                        data2.amount = (item.getDouble("amount") > 0 ? "+":"") + String.valueOf(Double.parseDouble(item.getString("amount")) / 100);
 
                         arraylist.add(data2);
                     }
@@ -360,6 +360,8 @@ public class AssetActivity extends Init {
             @Override
             public void onError(Object response) {
                 XSystem.hideLoading(that, loadingId);
+                // The next scroll to the end asks for the failed page again.
+                config.put("loading", "0");
             }
         });
 

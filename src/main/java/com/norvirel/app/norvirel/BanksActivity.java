@@ -278,7 +278,7 @@ public class BanksActivity extends Init {
             return;
         }
 
-        // Returns to "0" only after a page has been parsed.
+        // Returns to "0" after a page has been parsed or its request has failed.
         config.put("loading", "1");
         HashMap<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(postPage));
@@ -335,6 +335,8 @@ public class BanksActivity extends Init {
             @Override
             public void onError(Object response) {
                 XSystem.hideLoading(that, loadingId);
+                // The next scroll to the end asks for the failed page again.
+                config.put("loading", "0");
             }
         });
 

@@ -26,7 +26,8 @@ import com.solveza.android.xframe.XSystem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Objects;
 
@@ -188,10 +189,15 @@ public class CameraActivity extends Init {
                 }
                 break;
             case 11:// 调用裁剪后返回
-                // Reads tempFile whatever resultCode is. If nothing decodes to an image, yy is
-                // null and no upload happens.
+                // A cancelled crop leaves tempFile as an earlier crop wrote it, so nothing is sent.
+                if (resultCode != Activity.RESULT_OK) {
+                    break;
+                }
+                // If nothing decodes to an image, yy is null and no upload happens.
                 try {
-                    Bitmap yy = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(tempFile)));
+                    InputStream cropped = getContentResolver().openInputStream(Uri.fromFile(tempFile));
+                    Bitmap yy = BitmapFactory.decodeStream(cropped);
+                    cropped.close();
                     XSystem.print("调用剪裁后返回");
                     if (yy != null) {
                         // Scales the 300x300 crop down to 200x200 before encoding.
@@ -219,7 +225,7 @@ public class CameraActivity extends Init {
                             }
                         });
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     XSystem.print(e);
                 }
                 break;

@@ -234,16 +234,21 @@ public class CardApplyActivity extends Init {
                     return;
                 }
                 EditText edText= lines[0].findViewWithTag("input");
-                // 已填写姓名时显示手机号和验证码行
-                if(!edText.getText().toString().equals("") && edText.getText().toString()!=edText.getHint().toString()) {
+                // 已填写姓名时显示手机号和验证码行；行刚显示时先填写，再次点击才提交
+                if(!edText.getText().toString().equals("") && !edText.getText().toString().equals(edText.getHint().toString())) {
+                    boolean hidden = lines[2].getAlpha() == 0;
                     lines[2].setAlpha(1);
                     lines[3].setAlpha(1);
+                    if (hidden) {
+                        return;
+                    }
                 }
                 HashMap<String,String> params=new HashMap<>();
                 params.put("bank_card_id",String.valueOf(cardId));
                 params.put("realname",((EditText)lines[0].findViewWithTag("input")).getText().toString());
                 params.put("idno",((EditText)lines[1].findViewWithTag("input")).getText().toString());
                 params.put("phone", ((EditText)lines[2].findViewWithTag("input")).getText().toString());
+                params.put("code", ((EditText)lines[3].findViewWithTag("input")).getText().toString());
                 Common.api(context, "/api/app/apply", params, new CallBack.Net() {
                     @Override
                     public void onSuccess(Object o) {
@@ -337,6 +342,7 @@ public class CardApplyActivity extends Init {
                     JSONObject data=((JSONObject)o).getJSONObject("data");
                     if(data.isNull("realname") || data.isNull("idno")){
                         XSystem.pushActivity(CardApplyActivity.this,new VerifyActivity(),new String[]{null},7);
+                        return;
                     }
                     EditText edText= lines[0].findViewWithTag("input");
                     // Saved values go in as hints, not text, so the fields stay empty unless the

@@ -168,8 +168,8 @@ public class CardProgressActivity extends Init{
         }
         //如果到底部了直接返回
         if (config.get("end").equals("1")) return;
-        // Only onSuccess clears this after a page parses. After an error or a parse failure it
-        // stays "1", and the scroll listener then requests no more pages.
+        // Cleared after a page parses or its request fails. After a parse failure it stays "1",
+        // and the scroll listener then requests no more pages.
         config.put("loading","1");//阻止重复读
         HashMap<String,Object> params = new HashMap<>();
         params.put("page", String.valueOf(postPage));
@@ -224,6 +224,8 @@ public class CardProgressActivity extends Init{
             @Override
             public void onError(Object error) {
                 XSystem.hideLoading((Activity) that,loadingId);
+                // The next scroll to the end asks for the failed page again.
+                config.put("loading","0");
             }
         });
     }

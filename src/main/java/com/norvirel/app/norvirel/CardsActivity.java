@@ -152,8 +152,8 @@ public class CardsActivity extends Init {
         this.getData();
     }
     /**
-     * Requests the next page and appends it. The loading flag stays "1" after an error or a parse
-     * failure, and scrolling then triggers no more requests.
+     * Requests the next page and appends it. The loading flag stays "1" after a parse failure,
+     * and scrolling then triggers no more requests; after a failed request it goes back to "0".
      */
     public void getData(){
         //如果到底部了直接返回
@@ -209,6 +209,8 @@ public class CardsActivity extends Init {
             @Override
             public void onError(Object error) {
                 XSystem.hideLoading((Activity) that,loadingId);
+                // The next scroll to the end asks for the failed page again.
+                config.put("loading","0");
             }
         });
     }

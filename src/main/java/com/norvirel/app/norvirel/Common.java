@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -267,7 +268,7 @@ public class Common {
         }
     };
 
-    public static void dialog(Context context, String title, String msg, final CallBack.Default callback) {
+    public static OptionMaterialDialog dialog(Context context, String title, String msg, final CallBack.Default callback) {
         Common.lastContext = context;
         final OptionMaterialDialog mMaterialDialog = new OptionMaterialDialog(context);
         // Title and message are rendered as HTML, so markup in server "msg" or "data" text is
@@ -285,6 +286,7 @@ public class Common {
                 })
                 .setCanceledOnTouchOutside(true)
                 .show();
+        return mMaterialDialog;
     }
 
 
@@ -323,11 +325,18 @@ public class Common {
                         if (code.equals("000001")) {
                             Common.logout();
                         }
-                        // The caller's onError runs only when the user presses the dialog button.
-                        // Dismissing by touching outside never notifies the caller.
+                        // The caller's onError runs when the user presses the dialog button, or
+                        // dismisses the dialog by touching outside it.
                         Common.dialog(self, json.getString("msg"), json.getString("data"), new CallBack.Default() {
                             @Override
                             public void run() {
+                                if (callback != null) {
+                                    callback.onError(o);
+                                }
+                            }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 if (callback != null) {
                                     callback.onError(o);
                                 }
@@ -337,6 +346,9 @@ public class Common {
                 } catch (JSONException exception) {
                     XSystem.print(o);
                     Common.dialog(self, "接口请求失败", "网络返回数据解析失败", null);
+                    if (callback != null) {
+                        callback.onError(o);
+                    }
                 }
             }
 

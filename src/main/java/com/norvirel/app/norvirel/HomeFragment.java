@@ -37,6 +37,16 @@ import org.json.JSONObject;
 public class HomeFragment extends Fragment {
 
     private RelativeLayout notices;
+    // The notice board's timer, cancelled with the view it moves.
+    private Timer noticeTimer;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (noticeTimer != null) {
+            noticeTimer.cancel();
+        }
+    }
 
     @Override
     public View onCreateView(
@@ -90,9 +100,9 @@ public class HomeFragment extends Fragment {
                     right + margin
             );
             bankRelativeLayout.setLayoutParams(bankRelativeLayoutParams);
-            // This gives the column number from 1 to 4. Items 1, 2 and 3 go to columns 2, 3 and 4,
-            // and item 4 goes to column 1, and the same pattern repeats on each row.
-            int x =  i % 4 + 1;
+            // This gives the column number from 1 to 4: items 1 to 4 go to columns 1 to 4, and the
+            // same pattern repeats on each row.
+            int x =  (i - 1) % 4 + 1;
             // Each column is preceded by x margins and x-1 tiles. With the numbers above, column 2
             // starts at 2 * 26 + 237 = 289 px.
             bankRelativeLayoutParams.leftMargin = x * margin + (x - 1) * right;
@@ -740,6 +750,7 @@ public class HomeFragment extends Fragment {
         XSystem.timer(3000, new CallBack.Timer() {
             @Override
             public void run(Timer time) {
+                noticeTimer = time;
                 // The timer ticks on its own thread, and views may only be moved on the main
                 // thread, so each tick is handed to it.
                 notices.post(new Runnable() {

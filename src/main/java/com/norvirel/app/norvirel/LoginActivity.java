@@ -23,6 +23,7 @@ import com.solveza.android.xframe.Init;
 import com.solveza.android.xframe.UI;
 import com.solveza.android.xframe.XSystem;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -118,6 +119,11 @@ public class LoginActivity extends Init {
                             if (XSystem.data.get(lockTag) == null) {
                                 XSystem.data.put(lockTag, "0");
                             }
+                            // Within 60 seconds of the last SMS the countdown still runs, and the
+                            // tap sends nothing.
+                            if (Long.parseLong((String) XSystem.data.get(lockTag)) + 60 > currentTime) {
+                                return;
+                            }
                             XSystem.closeKeyBoard();
                             final int loadingId = XSystem.showLoading(self);
                             // Drops the entry cached under the md5 of the captcha URL, so this
@@ -157,9 +163,9 @@ public class LoginActivity extends Init {
                                                         return;
                                                     }
                                                     // The body is a pre-built form string, so Common.api
-                                                    // posts it as-is. An empty captcha entry sends
-                                                    // nothing.
-                                                    Common.api(self, "/api/app/sendSms", "code=" + code + "&phone=" + phone, new CallBack.Net() {
+                                                    // posts it as-is, each value URL-encoded. An empty
+                                                    // captcha entry sends nothing.
+                                                    Common.api(self, "/api/app/sendSms", "code=" + URLEncoder.encode(code) + "&phone=" + URLEncoder.encode(phone), new CallBack.Net() {
                                                         @Override
                                                         public void onSuccess(Object o) {
                                                             // Seeds the 60-second countdown read by timer().
@@ -191,7 +197,8 @@ public class LoginActivity extends Init {
 
                                 @Override
                                 public void onError(String s) {
-
+                                    XSystem.hideLoading(self, loadingId);
+                                    Common.dialog(self, "获取验证码失败", s, null);
                                 }
                             });
                         }

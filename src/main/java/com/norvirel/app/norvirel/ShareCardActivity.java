@@ -156,7 +156,7 @@ public class ShareCardActivity extends Init {
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
 
         BitMatrix bitMatrix = new MultiFormatWriter().encode(url,
-                BarcodeFormat.QR_CODE, size, size);
+                BarcodeFormat.QR_CODE, size, size, hints);
         int width = bitMatrix.getWidth();
         int height = bitMatrix.getHeight();
         int[] pixels = new int[width * height];

@@ -66,13 +66,23 @@ public class UpdateManager {
 
 			@Override
 			public void onLoading(long total, long curr) {
-				float a = curr*100/total;
-				progressDialog.setProgress((int)a);
+				// Without a length (-1) the server gives no progress to show.
+				if (total > 0) {
+					float a = curr*100/total;
+					progressDialog.setProgress((int)a);
+				}
 			}
 
 			@Override
 			public void onError(Exception error) {
-
+				// Called on the download thread: the dialog closes on the main thread and says why.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						progressDialog.dismiss();
+						Common.dialog(context, "下载失败", String.valueOf(error.getMessage()), null);
+					}
+				});
 			}
 		};
 		new Thread(new Runnable() {
@@ -109,15 +119,17 @@ public class UpdateManager {
 						}
 						is.close();
 						fos.close();
-						if(curr != total){
+						if(total != -1 && curr != total){
 							throw new Exception("curr != total");
 						}
 						callback.onComplete(apkFile);
 					}else{
 						XSystem.print(statusCode);
+						callback.onError(new Exception("HTTP " + statusCode));
 					}
 					handler.post(runnable);
 				} catch (Exception e) {
+					callback.onError(e);
 					handler.post(runnable);
 				}
 			}

@@ -109,7 +109,7 @@ public class VerifyActivity extends Init {
 									mMaterialDialog.dismiss();
 									if(ii == 1){
 										realname = et.getText().toString();
-									}else{
+									}else if(ii == 2){
 										idno = et.getText().toString();
 									}
 									value.setText(et.getText().toString());

@@ -114,7 +114,7 @@ public class WithdrawActivity extends Init {
         editText.setPadding((int)(margin * 1.5), 0, 0, 0);
         editText.setTextSize(0, windowScale * 48);
         editText.setId(View.generateViewId());
-        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         editText.setHintTextColor(XSystem.colorIntWithHexString("#EEEEEE"));
         editText.setHint("请输入金额");
         editText.setTextColor(XSystem.colorIntWithHexString("#4E4E4E"));

@@ -11,12 +11,18 @@ import com.solveza.android.xframe.XWebView;
 
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import backend.Backend;
+import fi.iki.elonen.NanoHTTPD;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CardApplyActivityTest extends Host {
@@ -38,6 +44,47 @@ public class CardApplyActivityTest extends Host {
         String[] recorded = Backend.applications.get(Backend.applications.size() - 1);
         assertArrayEquals(new String[]{"13800000001", "101", "1"}, java.util.Arrays.copyOf(recorded, 3));
         assertEquals("张三", recorded[4]);
+    }
+
+    @Test
+    public void typedNameShowsThePhoneAndCodeRowsBeforeTheFormGoes() throws Exception {
+        login("13800000001");
+        CardApplyActivity apply = open(CardApplyActivity.class, "101");
+        waitFor(() -> "张三".contentEquals(input(apply, 0).getHint()));
+        input(apply, 0).setText("李四");
+        text(apply, "立即申请").performClick();
+        assertEquals(1f, apply.lines[2].getAlpha(), 0f);
+        settle();
+        assertNull(shadowOf(apply).peekNextStartedActivity());
+
+        input(apply, 2).setText("13800000009");
+        input(apply, 3).setText("123456");
+        Map<String, String> sent = new HashMap<>();
+        NanoHTTPD other = otherHost("{\"code\":\"200\",\"msg\":\"ok\",\"data\":\"http://127.0.0.1:18080/h5/apply/101.html\"}".getBytes(StandardCharsets.UTF_8), sent);
+        XSystem.data.put("API_URL", "http://127.0.0.1:" + other.getListeningPort());
+        try {
+            text(apply, "立即申请").performClick();
+            waitFor(() -> shadowOf(apply).peekNextStartedActivity() != null);
+            assertTrue(sent.get("body").contains("realname=%E6%9D%8E%E5%9B%9B"));
+            assertTrue(sent.get("body").contains("phone=13800000009"));
+            assertTrue(sent.get("body").contains("code=123456"));
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void formReplyWithoutTheSavedFieldsOpensOneRealNameCheck() throws Exception {
+        NanoHTTPD other = otherHost("{\"code\":\"200\",\"msg\":\"ok\",\"data\":{}}".getBytes(StandardCharsets.UTF_8), new HashMap<>());
+        XSystem.data.put("API_URL", "http://127.0.0.1:" + other.getListeningPort());
+        try {
+            CardApplyActivity apply = open(CardApplyActivity.class, "101");
+            waitFor(() -> shadowOf(apply).peekNextStartedActivity() != null);
+            assertEquals(VerifyActivity.class.getName(), started(apply).getComponent().getClassName());
+            assertNull(shadowOf(apply).getNextStartedActivity());
+        } finally {
+            other.stop();
+        }
     }
 
     @Test

@@ -47,6 +47,14 @@ public class CommonTest extends Host {
         confirm("卡片不存在");
         assertEquals("000002", new JSONObject((String) unknown.error).getString("code"));
         assertNull(unknown.success);
+
+        // A dialog dismissed by a touch outside it tells the caller too.
+        Reply dismissed = new Reply();
+        Common.api(main, "/api/app/card", "id=998", dismissed);
+        waitFor(() -> dialog().isShowing());
+        dialog().cancel();
+        idle();
+        assertTrue(dismissed.failed);
     }
 
     @Test

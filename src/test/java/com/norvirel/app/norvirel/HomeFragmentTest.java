@@ -11,16 +11,31 @@ import com.solveza.android.xframe.XWebActivity;
 import com.solveza.android.xframe.XWebView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class HomeFragmentTest extends Host {
     @Test
     public void fillsTheHomeFromTheBackendAndOpensEachScreen() throws Exception {
         waitFor(() -> text(main, "工商银行") != null && text(main, "恭喜 138****0002 用户 建设银行 核卡成功") != null);
         assertNull(text(main, "农业银行"));
+        // The first four banks fill the first row from left to right.
+        int left = -1;
+        for (String bank : new String[]{"招商银行", "中信银行", "浦发银行", "广发银行"}) {
+            int next = ((ViewGroup.MarginLayoutParams) ((View) text(main.findViewById(R.id.banks), bank).getParent()).getLayoutParams()).leftMargin;
+            assertTrue(bank, next > left);
+            left = next;
+        }
         assertEquals("195.00", ((TextView) main.findViewById(R.id.money)).getText().toString());
         View banks = main.findViewById(R.id.banks);
         TextView twelfth = text(banks, "工商银行");
@@ -44,5 +59,28 @@ public class HomeFragmentTest extends Host {
         ((ViewGroup) main.findViewById(R.id.quick)).getChildAt(0).performClick();
         assertEquals(XWebActivity.class.getName(), started(main).getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/h5/page.html?name=quick1", ((XWebView) XSystem.data.get("XWebView")).getUrl());
+    }
+
+    /** The notice boards' timer threads started since the snapshot. */
+    static List<Thread> timersSince(Set<Thread> before) {
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !before.contains(thread)) timers.add(thread);
+        }
+        return timers;
+    }
+
+    @Test
+    public void noticeBoardTimerEndsWithTheScreen() throws Exception {
+        settle();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !timersSince(before).isEmpty());
+        List<Thread> timers = timersSince(before);
+        home.pause().stop().destroy();
+        for (Thread timer : timers) {
+            timer.join(5000);
+            assertFalse(timer.isAlive());
+        }
     }
 }

@@ -3,6 +3,8 @@ package com.norvirel.app.norvirel;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.solveza.android.xframe.XSystem;
+
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,6 +34,29 @@ public class ListScreensTest extends Host {
 
         banks.listview.getAdapter().getView(13, null, banks.listview).performClick();
         assertArrayEquals(new String[]{"中国银行", "14"}, started(banks).getStringArrayExtra("params"));
+    }
+
+    @Test
+    public void aFailedPageIsAskedForAgainOnTheNextScroll() throws Exception {
+        BanksActivity banks = open(BanksActivity.class);
+        waitFor(() -> banks.listview.getAdapter() != null && banks.listview.getAdapter().getCount() == 10);
+        Object api = XSystem.data.get("API_URL");
+        XSystem.data.put("API_URL", "http://127.0.0.1:1");
+        scrollToEnd(banks.listview);
+        confirm("请求超时");
+        XSystem.data.put("API_URL", api);
+        scrollToEnd(banks.listview);
+        waitFor(() -> banks.listview.getAdapter().getCount() == 14);
+
+        // Every paged list takes the next scroll again once its request has failed.
+        login("13800000001");
+        XSystem.data.put("API_URL", "http://127.0.0.1:1");
+        AgentActivity agents = open(AgentActivity.class);
+        AssetActivity asset = open(AssetActivity.class);
+        CardProgressActivity progress = open(CardProgressActivity.class);
+        CardsActivity cards = open(CardsActivity.class, "招商银行", "1");
+        waitFor(() -> "0".equals(agents.config.get("loading")) && "0".equals(asset.config.get("loading"))
+                && "0".equals(progress.config.get("loading")) && "0".equals(cards.config.get("loading")));
     }
 
     @Test

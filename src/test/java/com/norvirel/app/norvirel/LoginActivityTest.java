@@ -3,6 +3,7 @@ package com.norvirel.app.norvirel;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -13,9 +14,12 @@ import com.solveza.android.xframe.XSystem;
 
 import org.junit.Test;
 
+import java.time.Duration;
+
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +41,15 @@ public class LoginActivityTest extends Host {
         confirm("活体检测");
         confirm("请注意查收短消息");
         assertEquals("等待59秒再试", send.getText().toString());
-        // The used captcha is gone from the backend: a second tap fetches a new one.
+        // While the countdown runs a tap sends nothing.
+        send.performClick();
+        settle();
+        assertFalse(dialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("获取验证码", send.getText().toString());
+        // The lock reads the wall clock, which the looper's clock does not move: the SMS went 61 s ago.
+        XSystem.data.put("smsLocked", String.valueOf(System.currentTimeMillis() / 1000 - 61));
+        // The used captcha is gone from the backend: the next tap fetches a new one.
         send.performClick();
         waitFor(() -> dialog().isShowing() && "活体检测".contentEquals(shadowOf(dialog()).getTitle()));
         assertNotNull(Backend.captchas.get(session));
@@ -50,6 +62,17 @@ public class LoginActivityTest extends Host {
         String token = (String) XSystem.data.get("login.token");
         assertEquals("13912345678", Backend.tokens.get(token));
         assertTrue(Cache.get("LOGIN_INFO").contains(token));
+    }
+
+    @Test
+    public void captchaThatFailsToLoadLiftsTheLoadingMask() throws Exception {
+        LoginActivity login = open(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_phone)).setText("13912345678");
+        XSystem.data.put("API_URL", "http://127.0.0.1:1");
+        text(login, "获取验证码").performClick();
+        confirm("获取验证码失败");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(login.getWindow().getDecorView().findViewWithTag("LOADING"));
     }
 
     @Test

@@ -82,6 +82,8 @@ public class SettingsTest extends Host {
         assertFalse(verify.isFinishing());
 
         type(verify, "身份证号", "110101200001010011");
+        // The section header takes no value.
+        type(verify, "信息填写", "123");
         assertEquals("钱七", value(verify, "真实姓名").getText().toString());
         text(verify, "提交审核").performClick();
         waitFor(verify::isFinishing);
@@ -119,5 +121,15 @@ public class SettingsTest extends Host {
         String url = shadowOf(camera).getResultIntent().getStringExtra("callback");
         assertEquals(Backend.members.get("13800000001").avatar, url);
         assertTrue(url.startsWith(String.valueOf(XSystem.data.get("API_URL")) + "/avatar/"));
+
+        // A cancelled crop sends nothing, though the earlier crop is still in its file.
+        text(camera, "本地相册选择").performClick();
+        pick = shadowOf(camera).getNextStartedActivityForResult().intent;
+        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        crop = shadowOf(camera).getNextStartedActivityForResult().intent;
+        int begun = Backend.begun.get();
+        shadowOf(camera).receiveResult(crop, Activity.RESULT_CANCELED, null);
+        settle();
+        assertEquals(begun, Backend.begun.get());
     }
 }

@@ -2,6 +2,7 @@ package com.norvirel.app.norvirel;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,20 +29,26 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import backend.Backend;
+import fi.iki.elonen.NanoHTTPD;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +61,8 @@ public class SystemPartsTest extends Host {
     @Test
     public void webPageLoadsInTheSharedViewAndBackGoesBackInItsHistory() throws Exception {
         XSystem.pushXActivity(main, "http://127.0.0.1:18080/h5/page.html?name=a");
-        XWebActivity page = follow(main);
+        ActivityController<XWebActivity> opened = Robolectric.buildActivity(XWebActivity.class, started(main)).setup();
+        XWebActivity page = opened.get();
         assertEquals(web(), ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0));
         // The renderer's part: the pages it has shown.
         ShadowWebView renderer = shadowOf(find(web(), WebView.class));
@@ -66,6 +74,10 @@ public class SystemPartsTest extends Host {
         assertFalse(page.isFinishing());
         assertEquals("http://127.0.0.1:18080/h5/page.html?name=a", web().getUrl());
         assertFalse(web().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+
+        // A closed page leaves a new shared view, built on the screen that opened it.
+        opened.pause().stop().destroy();
+        assertSame(main, web().getContext());
     }
 
     @Test
@@ -130,6 +142,10 @@ public class SystemPartsTest extends Host {
         MainActivity reopened = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
         assertEquals(XWebActivity.class.getName(), started(reopened).getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/h5/page.html?name=notice", web().getUrl());
+
+        // A later notification without a page opens none from the earlier message.
+        new MyReceiver().onReceive(app, push("cn.jpush.android.intent.NOTIFICATION_OPENED", ""));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test
@@ -151,5 +167,24 @@ public class SystemPartsTest extends Host {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.norvirel.app.norvirel/cache/downloads/norvirel-2.apk", install.getData().toString());
+    }
+
+    @Test
+    public void updateSentWithoutALengthInstallsAndAFailedOneSaysSo() throws Exception {
+        NanoHTTPD other = otherHost("norvirel update".getBytes(), new HashMap<>());
+        try {
+            UpdateManager.getInstance().setUrl("http://127.0.0.1:" + other.getListeningPort() + "/norvirel-3.apk")
+                    .setFileName("norvirel-3.apk").setUpdateMessage("新版本").showDialog(main);
+            confirm("发现新版本");
+            waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+            assertEquals("content://com.norvirel.app.norvirel/cache/downloads/norvirel-3.apk", started(main).getData().toString());
+        } finally {
+            other.stop();
+        }
+
+        UpdateManager.getInstance().setUrl("http://127.0.0.1:1/norvirel-4.apk").setFileName("norvirel-4.apk").showDialog(main);
+        confirm("发现新版本");
+        confirm("下载失败");
+        assertFalse(ReflectionHelpers.<ProgressDialog>getField(UpdateManager.getInstance(), "progressDialog").isShowing());
     }
 }

@@ -34,8 +34,8 @@ public class MyReceiver extends BroadcastReceiver {
      */
     private static String alert = "";
     /**
-     * Filled from the JSON in each message's EXTRA and read later when a notification is clicked
-     * or opened. put() overwrites same-named keys, and nothing shown removes entries.
+     * Filled from the JSON in each message's EXTRA and read when a notification is received or
+     * opened. Each broadcast starts it afresh, so a message without EXTRA leaves it empty.
      */
     private static HashMap<String, String> extra = new HashMap<String, String>();
 
@@ -59,12 +59,12 @@ public class MyReceiver extends BroadcastReceiver {
             } else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
                 // This local alert shadows the static field of the same name.
                 String alert = (String) bundle.get("cn.jpush.android.ALERT");
+                // This notification's own url, kept for when the dialog is confirmed.
+                final String url = extra.get("url");
                 Common.dialog(XSystem.currentActivity, "系统通知", alert, new CallBack.Default() {
                     @Override
                     public void run() {
-                        // Looks up "url" when the dialog callback runs, so it sees whatever extra
-                        // holds at that moment.
-                        XSystem.pushXActivity(XSystem.currentActivity, extra.get("url"));
+                        XSystem.pushXActivity(XSystem.currentActivity, url);
                     }
                 });
 
@@ -92,7 +92,7 @@ public class MyReceiver extends BroadcastReceiver {
                 XSystem.print("[MyReceiver] Unhandled intent - " + intent.getAction());
             }
         } catch (Exception e) {
-
+            XSystem.print(e);
         }
 
     }
@@ -100,13 +100,14 @@ public class MyReceiver extends BroadcastReceiver {
     // 记录通知内容，并把 extra 中的 JSON 数据存入 extra 表；返回值始终为空字符串
     private static String printBundle(Bundle bundle) {
         StringBuilder sb = new StringBuilder();
+        extra.clear();
         for (String key : bundle.keySet()) {
             if (key.equals("cn.jpush.android.ALERT")) {
                 alert = bundle.getString(key);
             } else if (key.equals("cn.jpush.android.NOTIFICATION_ID")) {
             } else if (key.equals("cn.jpush.android.CONNECTION_CHANGE")) {
             } else if (key.equals("cn.jpush.android.EXTRA")) {
-                // A missing or empty EXTRA is skipped, and extra keeps its earlier entries.
+                // A missing or empty EXTRA is skipped, and extra stays empty.
                 if (TextUtils.isEmpty(bundle.getString("cn.jpush.android.EXTRA"))) {
                     XSystem.print("This message has no Extra data");
                     continue;

@@ -112,6 +112,9 @@ public class WXEntryActivity extends Init implements IWXAPIEventHandler {
 
                     @Override
                     public void onError(Object data) {
+                        // A failed token request ends the callback screen as a reply does.
+                        XSystem.print(data);
+                        finish();
                     }
                 }
         );
