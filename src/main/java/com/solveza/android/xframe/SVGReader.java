@@ -55,8 +55,8 @@ public class SVGReader extends View {
         // their regex meaning. A null or empty list matches every symbol. Without DOTALL, "."
         // stops at line breaks, so a symbol and its paths must sit on one line. A symbol with no
         // <path d=...></path> is not matched.
-        String patten = "<symbol id=\"(" + ((iconList != null && iconList.length > 0) ? XSystem.join(iconList, "|") : ".*?") + ")\".*?<path d=\"(.*?)\".*?></path>.*?symbol>";
-        Pattern r = Pattern.compile(patten);
+        String pattern = "<symbol id=\"(" + ((iconList != null && iconList.length > 0) ? XSystem.join(iconList, "|") : ".*?") + ")\".*?<path d=\"(.*?)\".*?></path>.*?symbol>";
+        Pattern r = Pattern.compile(pattern);
         Matcher m = r.matcher(svg);
         while (m.find()) {
             String id = m.group(1);
@@ -107,17 +107,16 @@ public class SVGReader extends View {
         if (strokeWidth < 1f) {
             strokeWidth = 1f;
         }
-        svgDatas.get(id).size();
         List<List<List<String>>> svgData = svgDatas.get(id);
         List<Path> svgPaths = new ArrayList<>();
         List<String> svgColor = svgColors.get(id);
-        List<Paint> svgPains = new ArrayList<>();
+        List<Paint> svgPaints = new ArrayList<>();
         for (List<List<String>> svgD : svgData) {
             svgPaths.add(svgPaths(svgD, strokeWidth, num, color, defColor));
-            Paint pain = new Paint();
-            pain.setAntiAlias(true);
-            pain.setStrokeWidth(strokeWidth);
-            svgPains.add(pain);
+            Paint paint = new Paint();
+            paint.setAntiAlias(true);
+            paint.setStrokeWidth(strokeWidth);
+            svgPaints.add(paint);
         }
         int index;
         // Colors and paths are collected together per path match in open, so index i of both lists
@@ -126,9 +125,9 @@ public class SVGReader extends View {
             // A non-empty color replaces every path's own fill, and defColor stands in for a
             // missing fill. Color.parseColor throws IllegalArgumentException on a string it cannot
             // read.
-            svgPains.get(index).setColor(Color.parseColor(!TextUtils.isEmpty(color) ? color : !TextUtils.isEmpty(svgColor.get(index)) ? svgColor.get(index) : defColor));
+            svgPaints.get(index).setColor(Color.parseColor(!TextUtils.isEmpty(color) ? color : !TextUtils.isEmpty(svgColor.get(index)) ? svgColor.get(index) : defColor));
         }
-        return new CanvasView(this.getContext(), svgPaths, svgPains, w, h);
+        return new CanvasView(this.getContext(), svgPaths, svgPaints, w, h);
     }
 
     /**
@@ -136,7 +135,7 @@ public class SVGReader extends View {
      * fixed-size groups and updates that point.
      */
     private Path svgPaths(List<List<String>> paths, float strokeWidth, float num, String color, String defColor) {
-        Path p = new Path();
+        Path path = new Path();
         float nx = 0.0F;
         float ny = 0.0F;
         float cpx = 0.0F;
@@ -147,278 +146,274 @@ public class SVGReader extends View {
         float y0 = 0.0F;
         // 1 after a cubic curve and 2 after a quadratic one, whose control point the smooth form
         // of the same kind reflects
-        int bc = 0;
-        for (List<String> pbs : paths) {
+        int lastCurve = 0;
+        for (List<String> command : paths) {
             int i;
-            String[] pb = new String[0];
-            if (pbs.size() > 1) {
+            String[] args = new String[0];
+            if (command.size() > 1) {
                 // Arguments are split on runs of spaces, so commas are not separators here, and
                 // every token must parse as a float.
-                pb = pbs.get(1).trim().split(" +");
+                args = command.get(1).trim().split(" +");
             }
 
-            float nx1;
-            switch (pbs.get(0)) {
+            switch (command.get(0)) {
                 case "M":
                     i = 0;
 
-                    while (i < pb.length) {
-                        nx1 = Float.parseFloat(pb[i]) * num;
-                        ny = Float.parseFloat(pb[i + 1]) * num;
+                    while (i < args.length) {
+                        nx = Float.parseFloat(args[i]) * num;
+                        ny = Float.parseFloat(args[i + 1]) * num;
                         // The first pair starts a subpath, which x0 and y0 keep for a close. The
                         // pairs after it are implicit line-tos.
                         if (i == 0) {
-                            p.moveTo(nx1, ny);
-                            x0 = nx1;
-                            y0 = ny;
-                        } else {
-                            p.lineTo(nx1, ny);
-                        }
-                        nx = nx1;
-                        i += 2;
-                    }
-
-                    bc = 0;
-                    break;
-                case "m":
-                    // Relative to the current point, which a close puts back at the subpath start.
-                    for (i = 0; i < pb.length; i += 2) {
-                        nx += Float.parseFloat(pb[i]) * num;
-                        ny += Float.parseFloat(pb[i + 1]) * num;
-                        if (i == 0) {
-                            p.moveTo(nx, ny);
+                            path.moveTo(nx, ny);
                             x0 = nx;
                             y0 = ny;
                         } else {
-                            p.lineTo(nx, ny);
+                            path.lineTo(nx, ny);
+                        }
+                        i += 2;
+                    }
+
+                    lastCurve = 0;
+                    break;
+                case "m":
+                    // Relative to the current point, which a close puts back at the subpath start.
+                    for (i = 0; i < args.length; i += 2) {
+                        nx += Float.parseFloat(args[i]) * num;
+                        ny += Float.parseFloat(args[i + 1]) * num;
+                        if (i == 0) {
+                            path.moveTo(nx, ny);
+                            x0 = nx;
+                            y0 = ny;
+                        } else {
+                            path.lineTo(nx, ny);
                         }
                     }
 
-                    bc = 0;
+                    lastCurve = 0;
                     break;
                 case "L":
-                    for (i = 0; i < pb.length; i += 2) {
-                        nx = Float.parseFloat(pb[i]) * num;
-                        ny = Float.parseFloat(pb[i + 1]) * num;
-                        p.lineTo(nx, ny);
+                    for (i = 0; i < args.length; i += 2) {
+                        nx = Float.parseFloat(args[i]) * num;
+                        ny = Float.parseFloat(args[i + 1]) * num;
+                        path.lineTo(nx, ny);
                     }
 
-                    bc = 0;
+                    lastCurve = 0;
                     break;
                 case "l":
-                    for (i = 0; i < pb.length; i += 2) {
-                        nx += Float.parseFloat(pb[i]) * num;
-                        ny += Float.parseFloat(pb[i + 1]) * num;
-                        p.lineTo(nx, ny);
+                    for (i = 0; i < args.length; i += 2) {
+                        nx += Float.parseFloat(args[i]) * num;
+                        ny += Float.parseFloat(args[i + 1]) * num;
+                        path.lineTo(nx, ny);
                     }
 
-                    bc = 0;
+                    lastCurve = 0;
                     break;
                 case "H":
-                    for (String pbi : pb) {
-                        nx1 = Float.parseFloat(pbi) * num;
-                        p.lineTo(nx1, ny);
-                        nx = nx1;
+                    for (String arg : args) {
+                        nx = Float.parseFloat(arg) * num;
+                        path.lineTo(nx, ny);
                     }
 
-                    bc = 0;
+                    lastCurve = 0;
                     break;
                 case "h":
-                    for (String pbi : pb) {
-                        nx += Float.parseFloat(pbi) * num;
-                        p.lineTo(nx, ny);
+                    for (String arg : args) {
+                        nx += Float.parseFloat(arg) * num;
+                        path.lineTo(nx, ny);
                     }
 
-                    bc = 0;
+                    lastCurve = 0;
                     break;
                 case "V":
-                    for (String pbi : pb) {
-                        nx1 = Float.parseFloat(pbi) * num;
-                        p.lineTo(nx, nx1);
-                        ny = nx1;
+                    for (String arg : args) {
+                        ny = Float.parseFloat(arg) * num;
+                        path.lineTo(nx, ny);
                     }
 
-                    bc = 0;
+                    lastCurve = 0;
                     break;
                 case "v":
-                    for (String pbi : pb) {
-                        ny += Float.parseFloat(pbi) * num;
-                        p.lineTo(nx, ny);
+                    for (String arg : args) {
+                        ny += Float.parseFloat(arg) * num;
+                        path.lineTo(nx, ny);
                     }
 
-                    bc = 0;
+                    lastCurve = 0;
                     break;
                 case "C":
-                    for (i = 0; i < pb.length; i += 6) {
-                        cpx = Float.parseFloat(pb[i]) * num;
-                        cpy = Float.parseFloat(pb[i + 1]) * num;
-                        cpx2 = Float.parseFloat(pb[i + 2]) * num;
-                        cpy2 = Float.parseFloat(pb[i + 3]) * num;
-                        nx = Float.parseFloat(pb[i + 4]) * num;
-                        ny = Float.parseFloat(pb[i + 5]) * num;
-                        p.cubicTo(cpx, cpy, cpx2, cpy2, nx, ny);
+                    for (i = 0; i < args.length; i += 6) {
+                        cpx = Float.parseFloat(args[i]) * num;
+                        cpy = Float.parseFloat(args[i + 1]) * num;
+                        cpx2 = Float.parseFloat(args[i + 2]) * num;
+                        cpy2 = Float.parseFloat(args[i + 3]) * num;
+                        nx = Float.parseFloat(args[i + 4]) * num;
+                        ny = Float.parseFloat(args[i + 5]) * num;
+                        path.cubicTo(cpx, cpy, cpx2, cpy2, nx, ny);
                     }
 
-                    bc = 1;
+                    lastCurve = 1;
                     break;
                 case "c":
-                    for (i = 0; i < pb.length; i += 6) {
-                        cpx = nx + Float.parseFloat(pb[i]) * num;
-                        cpy = ny + Float.parseFloat(pb[i + 1]) * num;
-                        cpx2 = nx + Float.parseFloat(pb[i + 2]) * num;
-                        cpy2 = ny + Float.parseFloat(pb[i + 3]) * num;
-                        nx += Float.parseFloat(pb[i + 4]) * num;
-                        ny += Float.parseFloat(pb[i + 5]) * num;
-                        p.cubicTo(cpx, cpy, cpx2, cpy2, nx, ny);
+                    for (i = 0; i < args.length; i += 6) {
+                        cpx = nx + Float.parseFloat(args[i]) * num;
+                        cpy = ny + Float.parseFloat(args[i + 1]) * num;
+                        cpx2 = nx + Float.parseFloat(args[i + 2]) * num;
+                        cpy2 = ny + Float.parseFloat(args[i + 3]) * num;
+                        nx += Float.parseFloat(args[i + 4]) * num;
+                        ny += Float.parseFloat(args[i + 5]) * num;
+                        path.cubicTo(cpx, cpy, cpx2, cpy2, nx, ny);
                     }
 
-                    bc = 1;
+                    lastCurve = 1;
                     break;
                 case "S":
                     i = 0;
 
-                    while (i < pb.length) {
-                        float sx = Float.parseFloat(pb[i]) * num;
-                        float sy = Float.parseFloat(pb[i + 1]) * num;
+                    while (i < args.length) {
+                        float sx = Float.parseFloat(args[i]) * num;
+                        float sy = Float.parseFloat(args[i + 1]) * num;
                         // After a command other than a cubic curve, the first control point is
                         // the current point itself.
-                        if (i == 0 && bc != 1) {
+                        if (i == 0 && lastCurve != 1) {
                             cpx2 = nx;
                         }
                         // Smooth curve: the first control point mirrors the previous second
                         // control point through the current point. With the current point at
                         // (10,10) and the previous control at (6,8), the mirror is (14,12).
                         cpx = nx * 2.0F - cpx2;
-                        if (i == 0 && bc != 1) {
+                        if (i == 0 && lastCurve != 1) {
                             cpy2 = ny;
                         }
                         cpy = ny * 2.0F - cpy2;
-                        nx = Float.parseFloat(pb[i + 2]) * num;
-                        ny = Float.parseFloat(pb[i + 3]) * num;
-                        p.cubicTo(cpx, cpy, sx, sy, nx, ny);
+                        nx = Float.parseFloat(args[i + 2]) * num;
+                        ny = Float.parseFloat(args[i + 3]) * num;
+                        path.cubicTo(cpx, cpy, sx, sy, nx, ny);
                         i += 4;
                         cpx2 = sx;
                         cpy2 = sy;
                     }
 
-                    bc = 1;
+                    lastCurve = 1;
                     break;
                 case "s":
                     i = 0;
 
-                    while (i < pb.length) {
-                        float sx = nx + Float.parseFloat(pb[i]) * num;
-                        float sy = ny + Float.parseFloat(pb[i + 1]) * num;
-                        if (i == 0 && bc != 1) {
+                    while (i < args.length) {
+                        float sx = nx + Float.parseFloat(args[i]) * num;
+                        float sy = ny + Float.parseFloat(args[i + 1]) * num;
+                        if (i == 0 && lastCurve != 1) {
                             cpx2 = nx;
                         }
                         cpx = nx * 2.0F - cpx2;
-                        if (i == 0 && bc != 1) {
+                        if (i == 0 && lastCurve != 1) {
                             cpy2 = ny;
                         }
                         cpy = ny * 2.0F - cpy2;
-                        nx += Float.parseFloat(pb[i + 2]) * num;
-                        ny += Float.parseFloat(pb[i + 3]) * num;
-                        p.cubicTo(cpx, cpy, sx, sy, nx, ny);
+                        nx += Float.parseFloat(args[i + 2]) * num;
+                        ny += Float.parseFloat(args[i + 3]) * num;
+                        path.cubicTo(cpx, cpy, sx, sy, nx, ny);
                         i += 4;
                         cpx2 = sx;
                         cpy2 = sy;
                     }
 
-                    bc = 1;
+                    lastCurve = 1;
                     break;
                 case "Q":
-                    for (i = 0; i < pb.length; i += 4) {
-                        cpx = Float.parseFloat(pb[i]) * num;
-                        cpy = Float.parseFloat(pb[i + 1]) * num;
-                        nx = Float.parseFloat(pb[i + 2]) * num;
-                        ny = Float.parseFloat(pb[i + 3]) * num;
-                        p.quadTo(cpx, cpy, nx, ny);
+                    for (i = 0; i < args.length; i += 4) {
+                        cpx = Float.parseFloat(args[i]) * num;
+                        cpy = Float.parseFloat(args[i + 1]) * num;
+                        nx = Float.parseFloat(args[i + 2]) * num;
+                        ny = Float.parseFloat(args[i + 3]) * num;
+                        path.quadTo(cpx, cpy, nx, ny);
                     }
 
-                    bc = 2;
+                    lastCurve = 2;
                     break;
                 case "q":
-                    for (i = 0; i < pb.length; i += 4) {
-                        cpx = nx + Float.parseFloat(pb[i]) * num;
-                        cpy = ny + Float.parseFloat(pb[i + 1]) * num;
-                        nx += Float.parseFloat(pb[i + 2]) * num;
-                        ny += Float.parseFloat(pb[i + 3]) * num;
-                        p.quadTo(cpx, cpy, nx, ny);
+                    for (i = 0; i < args.length; i += 4) {
+                        cpx = nx + Float.parseFloat(args[i]) * num;
+                        cpy = ny + Float.parseFloat(args[i + 1]) * num;
+                        nx += Float.parseFloat(args[i + 2]) * num;
+                        ny += Float.parseFloat(args[i + 3]) * num;
+                        path.quadTo(cpx, cpy, nx, ny);
                     }
 
-                    bc = 2;
+                    lastCurve = 2;
                     break;
                 case "T":
-                    for (i = 0; i < pb.length; i += 2) {
+                    for (i = 0; i < args.length; i += 2) {
                         // The control point mirrors the previous quadratic control point through
                         // the current point, or is the current point after any other command.
-                        if (i == 0 && bc != 2) {
+                        if (i == 0 && lastCurve != 2) {
                             cpx = nx;
                             cpy = ny;
                         }
                         cpx = nx * 2.0F - cpx;
                         cpy = ny * 2.0F - cpy;
-                        nx = Float.parseFloat(pb[i]) * num;
-                        ny = Float.parseFloat(pb[i + 1]) * num;
-                        p.quadTo(cpx, cpy, nx, ny);
+                        nx = Float.parseFloat(args[i]) * num;
+                        ny = Float.parseFloat(args[i + 1]) * num;
+                        path.quadTo(cpx, cpy, nx, ny);
                     }
 
-                    bc = 2;
+                    lastCurve = 2;
                     break;
                 case "t":
-                    for (i = 0; i < pb.length; i += 2) {
-                        if (i == 0 && bc != 2) {
+                    for (i = 0; i < args.length; i += 2) {
+                        if (i == 0 && lastCurve != 2) {
                             cpx = nx;
                             cpy = ny;
                         }
                         cpx = nx * 2.0F - cpx;
                         cpy = ny * 2.0F - cpy;
-                        nx += Float.parseFloat(pb[i]) * num;
-                        ny += Float.parseFloat(pb[i + 1]) * num;
-                        p.quadTo(cpx, cpy, nx, ny);
+                        nx += Float.parseFloat(args[i]) * num;
+                        ny += Float.parseFloat(args[i + 1]) * num;
+                        path.quadTo(cpx, cpy, nx, ny);
                     }
 
-                    bc = 2;
+                    lastCurve = 2;
                     break;
                 case "A":
                 case "a":
-                    for (i = 0; i < pb.length; i += 7) {
-                        double rx = Double.parseDouble(pb[i]) * num;
-                        double ry = Double.parseDouble(pb[i + 1]) * num;
-                        double xAxisRotation = Double.parseDouble(pb[i + 2]);
+                    for (i = 0; i < args.length; i += 7) {
+                        double rx = Double.parseDouble(args[i]) * num;
+                        double ry = Double.parseDouble(args[i + 1]) * num;
+                        double xAxisRotation = Double.parseDouble(args[i + 2]);
                         // Any flag text other than "0" counts as set.
-                        boolean bb1 = !pb[i + 3].equals("0");
-                        boolean bb2 = !pb[i + 4].equals("0");
-                        double point1x = 0.0;
+                        boolean largeArc = !args[i + 3].equals("0");
+                        boolean sweep = !args[i + 4].equals("0");
+                        double endx = 0.0;
                         // Only the lowercase form adds the current point to the end point.
-                        if (pbs.get(0).equals("a")) {
-                            point1x = nx;
+                        if (command.get(0).equals("a")) {
+                            endx = nx;
                         }
 
-                        point1x += Double.parseDouble(pb[i + 5]) * num;
-                        double point1y = 0.0;
-                        if (pbs.get(0).equals("a")) {
-                            point1y = ny;
+                        endx += Double.parseDouble(args[i + 5]) * num;
+                        double endy = 0.0;
+                        if (command.get(0).equals("a")) {
+                            endy = ny;
                         }
 
-                        point1y += Double.parseDouble(pb[i + 6]) * num;
+                        endy += Double.parseDouble(args[i + 6]) * num;
                         // The arc is computed from the current point before nx and ny advance to
                         // the end point.
-                        HashMap<String, Float> map = computeArc(nx, ny, rx, ry, xAxisRotation, bb1, bb2, point1x, point1y);
+                        HashMap<String, Float> map = computeArc(nx, ny, rx, ry, xAxisRotation, largeArc, sweep, endx, endy);
                         cpy = ny;
-                        p.arcTo(new RectF(map.get("left"), map.get("top"), map.get("right"), map.get("bottom")), map.get("start"), map.get("extent"));
-                        ny = (float) point1y;
+                        path.arcTo(new RectF(map.get("left"), map.get("top"), map.get("right"), map.get("bottom")), map.get("start"), map.get("extent"));
+                        ny = (float) endy;
                         cpx = nx;
-                        nx = (float) point1x;
+                        nx = (float) endx;
                     }
 
-                    bc = 0;
+                    lastCurve = 0;
                     break;
                 case "Z":
                 case "z":
                     // Closing puts the current point back at the subpath start.
-                    p.close();
+                    path.close();
                     nx = x0;
                     ny = y0;
                     break;
@@ -428,57 +423,55 @@ public class SVGReader extends View {
             }
         }
 
-        return p;
+        return path;
     }
 
     /**
      * Converts an SVG endpoint arc into the oval bounds and start and sweep angles, in degrees,
      * that Path.arcTo expects. The rotation is in degrees and is never scaled by num.
      */
-    private HashMap<String, Float> computeArc(double startx, double starty, double rx, double ry, double xAxisRotation, boolean largeArcFlag, boolean sweepFlag, double point1x, double point1y) {
-        double startx1 = (startx - point1x) / 2.0D;
-        double starty1 = (starty - point1y) / 2.0D;
-        double cosx = Math.toRadians(xAxisRotation % 360.0D);
-        double sinx = Math.sin(cosx);
-        cosx = Math.cos(cosx);
-        double x1 = cosx * startx1 + sinx * starty1;
-        double y1 = cosx * starty1 + -sinx * startx1;
-        double rx2 = Math.abs(rx);
-        double ry2 = Math.abs(ry);
-        double rx3 = rx2 * rx2;
-        double ry3 = ry2 * ry2;
-        double x12 = x1 * x1;
-        double y12 = y1 * y1;
-        double r = x12 / rx3 + y12 / ry3;
-        double cx;
-        // Radii too small to reach the end point are scaled up by sqrt(r) so the arc just fits.
-        // For example, rx = ry = 1 with a half-distance of 2 gives r = 4, so both radii become 2.
-        if (r > 1.0D) {
-            rx2 *= Math.sqrt(r);
-            ry2 *= Math.sqrt(r);
-            rx3 = rx2 * rx2;
-            ry3 = ry2 * ry2;
+    private HashMap<String, Float> computeArc(double startx, double starty, double rx, double ry, double xAxisRotation, boolean largeArcFlag, boolean sweepFlag, double endx, double endy) {
+        double halfDx = (startx - endx) / 2.0D;
+        double halfDy = (starty - endy) / 2.0D;
+        double angle = Math.toRadians(xAxisRotation % 360.0D);
+        double sinx = Math.sin(angle);
+        double cosx = Math.cos(angle);
+        double x1 = cosx * halfDx + sinx * halfDy;
+        double y1 = cosx * halfDy + -sinx * halfDx;
+        double radiusX = Math.abs(rx);
+        double radiusY = Math.abs(ry);
+        double radiusXSq = radiusX * radiusX;
+        double radiusYSq = radiusY * radiusY;
+        double x1Sq = x1 * x1;
+        double y1Sq = y1 * y1;
+        double lambda = x1Sq / radiusXSq + y1Sq / radiusYSq;
+        // Radii too small to reach the end point are scaled up by sqrt(lambda) so the arc just
+        // fits. For example, rx = ry = 1 with a half-distance of 2 gives lambda = 4, so both radii
+        // become 2.
+        if (lambda > 1.0D) {
+            radiusX *= Math.sqrt(lambda);
+            radiusY *= Math.sqrt(lambda);
+            radiusXSq = radiusX * radiusX;
+            radiusYSq = radiusY * radiusY;
         }
 
-        r = rx3 * ry3 - rx3 * y12 - ry3 * x12;
-        double cx1 = rx3 * y12 + ry3 * x12;
-        cx = r / cx1;
+        double coef = (radiusXSq * radiusYSq - radiusXSq * y1Sq - radiusYSq * x1Sq) / (radiusXSq * y1Sq + radiusYSq * x1Sq);
         // Rounding can push this slightly below zero when the radii were just enlarged, so it is
         // clamped before the square root.
-        if (cx < 0.0D) {
-            cx = 0.0D;
+        if (coef < 0.0D) {
+            coef = 0.0D;
         }
 
         // Equal flags pick the centre on the other side of the chord.
-        cx = (largeArcFlag == sweepFlag ? -1.0D : 1.0D) * Math.sqrt(cx);
-        cx1 = rx2 * y1 / ry2 * cx;
-        double cy1 = cx * -(ry2 * x1 / rx2);
-        cx = (startx + point1x) / 2.0D + (cosx * cx1 - sinx * cy1);
-        double cy = (starty + point1y) / 2.0D + (sinx * cx1 + cosx * cy1);
-        double ux = (x1 - cx1) / rx2;
-        double uy = (y1 - cy1) / ry2;
-        double vx = (-x1 - cx1) / rx2;
-        double vy = (-y1 - cy1) / ry2;
+        coef = (largeArcFlag == sweepFlag ? -1.0D : 1.0D) * Math.sqrt(coef);
+        double cx1 = radiusX * y1 / radiusY * coef;
+        double cy1 = coef * -(radiusY * x1 / radiusX);
+        double cx = (startx + endx) / 2.0D + (cosx * cx1 - sinx * cy1);
+        double cy = (starty + endy) / 2.0D + (sinx * cx1 + cosx * cy1);
+        double ux = (x1 - cx1) / radiusX;
+        double uy = (y1 - cy1) / radiusY;
+        double vx = (-x1 - cx1) / radiusX;
+        double vy = (-y1 - cy1) / radiusY;
         double un = ux * ux + uy * uy;
         double startAngle = Math.toDegrees((uy < 0.0D ? -1.0D : 1.0D) * Math.acos(ux / Math.sqrt(un)));
         double sweepAngle = Math.toDegrees((ux * vy - uy * vx < 0.0D ? -1.0D : 1.0D) * Math.acos((ux * vx + uy * vy) / Math.sqrt(un * (vx * vx + vy * vy))));
@@ -495,12 +488,12 @@ public class SVGReader extends View {
         HashMap<String, Float> arc = new HashMap<>();
         arc.put("startX", (float) startx);
         arc.put("startY", (float) starty);
-        arc.put("endX", (float) point1x);
-        arc.put("endY", (float) point1y);
-        arc.put("left", (float) (cx - rx2));
-        arc.put("top", (float) (cy - ry2));
-        arc.put("right", (float) (cx + rx2));
-        arc.put("bottom", (float) (cy + ry2));
+        arc.put("endX", (float) endx);
+        arc.put("endY", (float) endy);
+        arc.put("left", (float) (cx - radiusX));
+        arc.put("top", (float) (cy - radiusY));
+        arc.put("right", (float) (cx + radiusX));
+        arc.put("bottom", (float) (cy + radiusY));
         arc.put("start", (float) startAngle);
         arc.put("extent", (float) sweepAngle);
         return arc;
@@ -529,39 +522,34 @@ public class SVGReader extends View {
         double y2;
         // Slope of p1 to p2. It is set to 0 when both points share an x, so that pair takes the
         // first branch.
-        double x = p2.x == p1.x ? 0.0D : (p2.y - p1.y) / (p2.x - p1.x);
-        double x12;
+        double slope = p2.x == p1.x ? 0.0D : (p2.y - p1.y) / (p2.x - p1.x);
+        double x1;
         double y1;
-        if (Math.abs(x) < 0.1D) {
-            x12 = (p1.x + p2.x) / 2.0F;
+        if (Math.abs(slope) < 0.1D) {
+            x1 = (p1.x + p2.x) / 2.0F;
             x2 = (p1.x + p2.x) / 2.0F;
-            y1 = (double) p1.y + Math.sqrt((double) (r * r - (p1.x - p2.x) * (p1.x - p2.x) / 4.0F));
-            y2 = (double) p2.y - Math.sqrt((double) (r * r - (p1.x - p2.x) * (p1.x - p2.x) / 4.0F));
-            if (x12 == x2) {
-                if (x12 == x2) {
-                    y1 = p1.y;
-                    y2 = p1.y;
-                } else if (Math.abs(y1 - p1.y) != Math.abs(y1 - p2.y) || Math.abs(y2 - p1.y) != Math.abs(y2 - p2.y)) {
-                    y1 = (p1.y + p2.y) / 2.0F;
-                    y2 = y1;
-                }
+            y1 = p1.y + Math.sqrt(r * r - (p1.x - p2.x) * (p1.x - p2.x) / 4.0F);
+            y2 = p2.y - Math.sqrt(r * r - (p1.x - p2.x) * (p1.x - p2.x) / 4.0F);
+            if (x1 == x2) {
+                y1 = p1.y;
+                y2 = p1.y;
             }
         } else {
             // Slope of the perpendicular bisector through the midpoint (mx, my).
-            x = -1.0D / x;
+            slope = -1.0D / slope;
             double mx = (p1.x + p2.x) / 2.0F;
             double my = (p1.y + p2.y) / 2.0F;
-            double A = x * x + 1.0D;
-            double B = -2.0D * mx - x * x * (p1.x + p2.x);
-            double C = mx * mx + x * x * (p1.x + p2.x) * (p1.x + p2.x) / 4.0D - (r * r - ((mx - p1.x) * (mx - p1.x) + (my - p1.y) * (my - p1.y)));
+            double A = slope * slope + 1.0D;
+            double B = -2.0D * mx - slope * slope * (p1.x + p2.x);
+            double C = mx * mx + slope * slope * (p1.x + p2.x) * (p1.x + p2.x) / 4.0D - (r * r - ((mx - p1.x) * (mx - p1.x) + (my - p1.y) * (my - p1.y)));
             double D = B * B - 4.0D * A * C;
-            x12 = (-1.0D * B + Math.sqrt(D)) / (2.0D * A);
+            x1 = (-1.0D * B + Math.sqrt(D)) / (2.0D * A);
             x2 = (-1.0D * B - Math.sqrt(D)) / (2.0D * A);
-            y2 = x * x2 - x * mx + my;
-            y1 = x * x12 - x * mx + my;
+            y2 = slope * x2 - slope * mx + my;
+            y1 = slope * x1 - slope * mx + my;
         }
 
-        return new PointF[]{new PointF((float) x12, (float) y1), new PointF((float) x2, (float) y2)};
+        return new PointF[]{new PointF((float) x1, (float) y1), new PointF((float) x2, (float) y2)};
     }
 
     /**
@@ -569,51 +557,50 @@ public class SVGReader extends View {
      * commands stay lowercase.
      */
     private List<List<String>> getdata(String svgdata) {
-        List<String> scs = new ArrayList<>();
-        List<List<String>> iss = new ArrayList<>();
-        List<String> p = new ArrayList<>();
+        List<String> parts = new ArrayList<>();
+        List<List<String>> commands = new ArrayList<>();
+        List<String> command = new ArrayList<>();
         // The appended "z" only flushes the final command, since a command is emitted when the
         // next letter arrives and the trailing "z" is never emitted itself. The minus replacement
         // splits glued numbers ("10-5" becomes "10 -5"), and "e -" is joined back so exponents
         // like "1e-3" stay whole.
         String svgstr = (svgdata + "z").replace("-", " -").replace("e -", "e-");
         char[] svgd = svgstr.toCharArray();
-        String s = "";
-        for (char sc : svgd) {
-            Character sc1 = sc;
-            String action = this.checkAction(sc1);
+        String argument = "";
+        for (char c : svgd) {
+            String action = this.checkAction(c);
             // Characters before the first M or m are dropped.
-            if (action.equals("M") || scs.size() >= 1) {
-                if (!action.equals("") && scs.size() > 0) {
-                    scs.add("");
+            if (action.equals("M") || parts.size() >= 1) {
+                if (!action.equals("") && parts.size() > 0) {
+                    parts.add("");
 
-                    for (String sca : scs) {
+                    for (String part : parts) {
                         // The first element is the command letter, and all other characters are
                         // concatenated into one argument string.
-                        if (!scs.get(0).equals(sca) && !sca.equals("")) {
-                            s = s + sca;
+                        if (!parts.get(0).equals(part) && !part.equals("")) {
+                            argument = argument + part;
                         } else {
-                            if (!s.equals("")) {
-                                p.add(s);
-                                s = "";
+                            if (!argument.equals("")) {
+                                command.add(argument);
+                                argument = "";
                             }
 
-                            if (!sca.equals("")) {
-                                p.add(sca);
+                            if (!part.equals("")) {
+                                command.add(part);
                             }
                         }
                     }
 
-                    iss.add(p);
-                    scs = new ArrayList<>();
-                    p = new ArrayList<>();
+                    commands.add(command);
+                    parts = new ArrayList<>();
+                    command = new ArrayList<>();
                 }
 
-                scs.add(sc1.toString());
+                parts.add(String.valueOf(c));
             }
         }
 
-        return iss;
+        return commands;
     }
 
     /**
