@@ -71,9 +71,7 @@ public class Cache {
             // The reference comparison holds because path() returns the literal "", which is
             // interned.
             if (path == "") return;
-            File file;
-            file = new File(path);
-            file.delete();
+            new File(path).delete();
 
         }
     }
@@ -164,9 +162,9 @@ public class Cache {
 
 
     /**
-     * i is the compress quality, which Bitmap.compress ignores for PNG.
+     * Bitmap.compress ignores the quality for PNG.
      */
-    public static void writeBitmapToFile(String code, Bitmap bm, int i) {
+    public static void writeBitmapToFile(String code, Bitmap bm, int quality) {
 
         String path = path(code);
         if (path.equals("") ) return;
@@ -177,7 +175,7 @@ public class Cache {
             File file = new File(path);
             FileOutputStream fos = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
-            bm.compress(Bitmap.CompressFormat.PNG, i, bos);
+            bm.compress(Bitmap.CompressFormat.PNG, quality, bos);
             bos.flush();
             bos.close();
 

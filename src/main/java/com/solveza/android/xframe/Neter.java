@@ -96,11 +96,6 @@ public class Neter {
             }
         };
 
-        final String M = methods;
-        final String D = data;
-        final String U = url;
-        final HashMap<String, String> H = header;
-
         /**
          * 没有网络的话会出异常
          */
@@ -109,9 +104,8 @@ public class Neter {
 
                 try {
 
-                    java.net.URL url = new URL(U);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    conn.setRequestMethod(M);
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn.setRequestMethod(methods);
                     conn.setConnectTimeout(5000);
 
                     // The cookie saved from an earlier 200 response is sent with every request.
@@ -119,19 +113,18 @@ public class Neter {
                         conn.setRequestProperty("Cookie", String.valueOf(XSystem.data.get("API_COOKIE")));
                     }
 
-                    if (H != null && H.size() > 0) {
-                        for (Object key : H.keySet()) {
-                            String v = H.get(key);
-                            conn.setRequestProperty((String) key, v);
+                    if (header != null && header.size() > 0) {
+                        for (String key : header.keySet()) {
+                            conn.setRequestProperty(key, header.get(key));
                         }
                     }
 
-                    if (D != null && !D.equals("")) {
+                    if (data != null && !data.equals("")) {
                         conn.setDoOutput(true);
                         try (DataOutputStream dos = new DataOutputStream(conn.getOutputStream())) {
                             // writeBytes keeps only the low byte of each char, so the body must be
                             // ASCII. URL-encoded form data is.
-                            dos.writeBytes(D);
+                            dos.writeBytes(data);
                             dos.flush();
                         }
                     }
@@ -164,11 +157,7 @@ public class Neter {
 
                         }
 
-                        InputStream is = conn.getInputStream();
-
-                        String r = streamToString(is);
-
-                        result[0] = r;
+                        result[0] = streamToString(conn.getInputStream());
                     }
 
                     // The callback is posted back in every outcome, including non-200.

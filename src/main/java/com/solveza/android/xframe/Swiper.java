@@ -60,7 +60,7 @@ public class Swiper extends HorizontalScrollView{
         }
 
         // 子视图宽度
-        int one_width = (int)((float) XSystem.windowWidth / count);
+        int one_width = (int)(XSystem.windowWidth / count);
         oneWidth = one_width;
         viewcount = layouts.length;
 
@@ -104,13 +104,13 @@ public class Swiper extends HorizontalScrollView{
                         int distance = 0;
                         that.setDirectionStop();
                         if (direction == ScrollDirection.LEFT) {
-                            if ((float) scrollvalue / one_width - idx_left <= 0.1) {
+                            if (scrollvalue / one_width - idx_left <= 0.1) {
                                 distance = one_width * idx_left;
                             } else {
                                 distance = one_width * (idx_left + 1);
                             }
                         } else if (direction == ScrollDirection.RIGHT) {
-                            if ((float) scrollvalue / one_width - idx_left < 0.9) {
+                            if (scrollvalue / one_width - idx_left < 0.9) {
                                 distance = one_width * idx_left;
                             } else {
                                 distance = one_width * (idx_left + 1);

@@ -382,9 +382,7 @@ public class UI {
 
                                 InputStream is = connection.getInputStream();
 
-                                Bitmap bm = BitmapFactory.decodeStream(is);
-
-                                resp[0] = bm;
+                                resp[0] = BitmapFactory.decodeStream(is);
 
                                 is.close();
                             } else {

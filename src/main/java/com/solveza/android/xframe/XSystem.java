@@ -304,7 +304,7 @@ public class XSystem {
         mask.setBackgroundColor(colorIntWithHexString("#ffffff",0.3));
         mask.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         act.addContentView(mask,mask.getLayoutParams());
-        ImageView iconView = (ImageView) XSystem.getIcon(act,XSystem.windowWidth / 6, XSystem.windowWidth / 6, "icon-loading","#0095f9");
+        ImageView iconView = XSystem.getIcon(act,XSystem.windowWidth / 6, XSystem.windowWidth / 6, "icon-loading","#0095f9");
         ((RelativeLayout.LayoutParams)iconView.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
         mask.addView(iconView);
         //旋转动画
@@ -338,7 +338,7 @@ public class XSystem {
         delay(500, new CallBack.Default() {
             @Override
             public void run() {
-                ViewGroup mask = (ViewGroup) act.findViewById(id);
+                ViewGroup mask = act.findViewById(id);
                 ViewGroup root = (ViewGroup) mask.getParent();
                 root.removeView(mask);
             }
