@@ -116,9 +116,9 @@ public class CameraActivity extends Init {
         camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The camera opens only from the grant callback. Request code 8 is used for the
-                // permission only and never reaches onActivityResult.
-                XSystem.getPermission(context, new String[]{Manifest.permission.CAMERA}, 8, new CallBack.Default() {
+                // The camera opens only from the grant callback. The permission's request code
+                // never reaches onActivityResult.
+                XSystem.getPermission(context, new String[]{Manifest.permission.CAMERA}, Common.RESULT_GET_PREMISSION, new CallBack.Default() {
                     @Override
                     public void run() {
                         getPicFromCamera();
@@ -136,15 +136,13 @@ public class CameraActivity extends Init {
             tempFileUri = Uri.fromFile(tempFile);
         }
         in.putExtra(MediaStore.EXTRA_OUTPUT, tempFileUri);
-        // Codes 9, 10 and 11 are matched by the switch in onActivityResult, so they must stay in
-        // step with it.
-        startActivityForResult(in, 10);
+        startActivityForResult(in, Common.CAMERA_REQUEST_CODE);
     }
 
     private void getPicFromAlbm() {
         Intent in = new Intent(Intent.ACTION_PICK);
         in.setType("image/*");
-        startActivityForResult(in, 9);
+        startActivityForResult(in, Common.ALBUM_REQUEST_CODE);
     }
     /**
      * Asks for a 1:1 crop scaled to 300x300. With return-data false, the result is read back from
@@ -167,12 +165,12 @@ public class CameraActivity extends Init {
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        startActivityForResult(intent,11);
+        startActivityForResult(intent,Common.CROP_REQUEST_CODE);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 9:
+            case Common.ALBUM_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     // Keeps the picked content Uri in the same field the camera path uses, so
                     // cropPhoto gets a single input either way.
@@ -180,7 +178,7 @@ public class CameraActivity extends Init {
                     cropPhoto(tempFileUri);
                 }
                 break;
-            case 10:
+            case Common.CAMERA_REQUEST_CODE:
                 XSystem.print("调用相机后返回" + resultCode);
                 if (resultCode == Activity.RESULT_OK) {
                     // Uses the Uri set in getPicFromCamera, since the camera wrote into tempFile
@@ -188,7 +186,7 @@ public class CameraActivity extends Init {
                     cropPhoto(tempFileUri);// 裁剪照片
                 }
                 break;
-            case 11:// 调用裁剪后返回
+            case Common.CROP_REQUEST_CODE:// 调用裁剪后返回
                 // A cancelled crop leaves tempFile as an earlier crop wrote it, so nothing is sent.
                 if (resultCode != Activity.RESULT_OK) {
                     break;

@@ -227,10 +227,10 @@ public class CardApplyActivity extends Init {
                         v.setBackgroundResource(R.drawable.button0095f9);
                     }
                 });
-                // Code 6 brings the user back to onActivityResult, which reloads the form or
+                // The login's result comes back to onActivityResult, which reloads the form or
                 // closes this screen.
                 if(!Common.isLogined()){
-                    XSystem.pushActivity(context,new LoginActivity(),null,6);
+                    XSystem.pushActivity(context,new LoginActivity(),null,Common.RESULT_LOGIN);
                     return;
                 }
                 EditText edText= lines[0].findViewWithTag("input");
@@ -286,11 +286,11 @@ public class CardApplyActivity extends Init {
                         XSystem.print(o);
                         try {
                             // The error payload is expected to be a JSON string. Code 000013 sends
-                            // the user to verification (request 7).
+                            // the user to verification.
                             String code=new JSONObject((String)o).getString("code");
                             XSystem.print(code);
                             if(code.equals("000013")){
-                                XSystem.pushActivity(context,new VerifyActivity(),new String[]{null},7);
+                                XSystem.pushActivity(context,new VerifyActivity(),new String[]{null},Common.RESULT_VERIFY);
                             }
                         } catch (JSONException e) {
                             XSystem.print(e);
@@ -328,8 +328,7 @@ public class CardApplyActivity extends Init {
         }
     }
     /**
-     * Fetches the saved realname and idno. Missing values or a malformed reply open verification
-     * (request 7).
+     * Fetches the saved realname and idno. Missing values or a malformed reply open verification.
      */
     private void getForm(){
         HashMap<String, Object> params = new HashMap<>();
@@ -341,7 +340,7 @@ public class CardApplyActivity extends Init {
                 try {
                     JSONObject data=((JSONObject)o).getJSONObject("data");
                     if(data.isNull("realname") || data.isNull("idno")){
-                        XSystem.pushActivity(CardApplyActivity.this,new VerifyActivity(),new String[]{null},7);
+                        XSystem.pushActivity(CardApplyActivity.this,new VerifyActivity(),new String[]{null},Common.RESULT_VERIFY);
                         return;
                     }
                     EditText edText= lines[0].findViewWithTag("input");
@@ -351,7 +350,7 @@ public class CardApplyActivity extends Init {
                     edText=lines[1].findViewWithTag("input");
                     edText.setHint(data.getString("idno"));
                 } catch (JSONException e) {
-                    XSystem.pushActivity(CardApplyActivity.this,new VerifyActivity(),new String[]{null},7);
+                    XSystem.pushActivity(CardApplyActivity.this,new VerifyActivity(),new String[]{null},Common.RESULT_VERIFY);
                 }
             }
 
@@ -359,9 +358,9 @@ public class CardApplyActivity extends Init {
             public void onError(Object o) {
                 try {
                     String code=new JSONObject((String)o).getString("code");
-                    // Code 000001 opens login (request 6).
+                    // Code 000001 opens login.
                     if(code.equals("000001")){
-                        XSystem.pushActivity(CardApplyActivity.this,new LoginActivity(),null,6);
+                        XSystem.pushActivity(CardApplyActivity.this,new LoginActivity(),null,Common.RESULT_LOGIN);
                     }
                 } catch (JSONException e) {
                     XSystem.print(e);
@@ -401,7 +400,7 @@ public class CardApplyActivity extends Init {
             // key.
             callback=data.getExtras()==null?"":data.getExtras().getString("callback");
         }
-        if(requestCode==6){
+        if(requestCode==Common.RESULT_LOGIN){
             if(resultCode==RESULT_OK){
                 getForm();
             }else {
@@ -409,7 +408,7 @@ public class CardApplyActivity extends Init {
                 finish();
             }
         }
-        else if(requestCode==7){
+        else if(requestCode==Common.RESULT_VERIFY){
             if(resultCode==RESULT_OK){
                 // The verification screen's "callback" value is stored as idno before the form is
                 // fetched again.

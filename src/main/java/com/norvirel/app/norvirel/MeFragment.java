@@ -131,7 +131,7 @@ public class MeFragment extends Fragment {
                 XSystem.print("会员等级操作");
                 // Relies on userlevel, which the loop below sets from the "会员等级" row before any
                 // click can happen.
-                XSystem.pushActivity(MeFragment.this, new VipActivity(), new String[]{MeFragment.this.avatarUrl, MeFragment.this.userlevel.getText().toString(), MeFragment.this.upLevelFee, nextLevel}, 12);
+                XSystem.pushActivity(MeFragment.this, new VipActivity(), new String[]{MeFragment.this.avatarUrl, MeFragment.this.userlevel.getText().toString(), MeFragment.this.upLevelFee, nextLevel}, Common.RESULT_UP_VIP);
             }
         });
         callbacks.add(new CallBack.Default() {
@@ -299,8 +299,8 @@ public class MeFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             // MeInfoActivity reads this array by position: avatar URL, displayed
-                            // name, phone, registration time. Request 14 returns a new avatar URL.
-                            XSystem.pushActivity(meFragment, new MeInfoActivity(), new String[]{avatarUrl, username.getText().toString(), phone.getText().toString(), create_time}, 14);
+                            // name, phone, registration time. Its result is a new avatar URL.
+                            XSystem.pushActivity(meFragment, new MeInfoActivity(), new String[]{avatarUrl, username.getText().toString(), phone.getText().toString(), create_time}, Common.RESULT_USER_INFO);
                         }
                     });
 
@@ -316,10 +316,10 @@ public class MeFragment extends Fragment {
                 XSystem.hideLoading(meFragment, loading);
                 try {
                     JSONObject jData = new JSONObject(String.valueOf(data));
-                    // Only code "000001" leads to the login screen (request 6). Other error
+                    // Only code "000001" leads to the login screen. Other error
                     // payloads are just logged.
                     if (jData.getString("code").equals("000001")) {
-                        XSystem.pushActivity(MeFragment.this, new LoginActivity(), null, 6);
+                        XSystem.pushActivity(MeFragment.this, new LoginActivity(), null, Common.RESULT_LOGIN);
                     }
                 } catch (JSONException e) {
                     XSystem.print(e);
@@ -341,12 +341,12 @@ public class MeFragment extends Fragment {
         XSystem.print("MeFragment: callback" + String.valueOf(callback));
 
         switch (requestCode) {
-            // Requests 2 (account), 12 (VIP), 6 (login) and 7 (settings) share handling. RESULT_OK
-            // reloads the profile. Result code 2 runs the first callback of MainActivity, and only
-            // when hosted there.
+            // Requests 2 (account), VIP, login and 7 (settings) share handling. RESULT_OK reloads
+            // the profile. Result code 2 runs the first callback of MainActivity, and only when
+            // hosted there.
             case 2:
-            case 12:
-            case 6:
+            case Common.RESULT_UP_VIP:
+            case Common.RESULT_LOGIN:
             case 7:
                 if (resultCode == Activity.RESULT_OK) {
                     this.getUserInfo();
@@ -356,8 +356,8 @@ public class MeFragment extends Fragment {
                     }
                 }
                 break;
-            // Request 14 comes back from MeInfoActivity with the new avatar URL under "callback".
-            case 14:
+            // MeInfoActivity comes back with the new avatar URL under "callback".
+            case Common.RESULT_USER_INFO:
                 if (resultCode == Activity.RESULT_OK) {
                     this.avatarUrl = callback;
                     UI.XImage ximg = new UI.XImage(this.avatarUrl, new CallBack.NetImage() {

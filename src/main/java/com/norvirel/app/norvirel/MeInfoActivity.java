@@ -69,9 +69,9 @@ public class MeInfoActivity extends Init {
             public void run() {
                 XSystem.print("头像操作");
                 String avatarUrl = values[0];
-                // Request 13 is handled in onActivityResult, which passes the new URL back to the
+                // The result is handled in onActivityResult, which passes the new URL back to the
                 // caller.
-                XSystem.pushActivity(MeInfoActivity.this, new CameraActivity(), new String[]{avatarUrl}, 13);
+                XSystem.pushActivity(MeInfoActivity.this, new CameraActivity(), new String[]{avatarUrl}, Common.RESULT_CAMERA);
             }
         });
         callbacks.add(new CallBack.Default() {
@@ -165,12 +165,12 @@ public class MeInfoActivity extends Init {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 13:
+            case Common.RESULT_CAMERA:
                 if (resultCode == Activity.RESULT_OK) {
                     // Assumes the camera screen always returns extras with RESULT_OK.
                     String callback = data.getExtras().getString("callback");
                     if (callback != null) {
-                        // Sets RESULT_OK with "callback" so MeFragment's request 14 branch can
+                        // Sets RESULT_OK with "callback" so MeFragment's RESULT_USER_INFO branch can
                         // update its avatar. With a null URL no result is set, and the caller gets
                         // RESULT_CANCELED.
                         this.setResult(Activity.RESULT_OK, new Intent().putExtra("callback", callback));

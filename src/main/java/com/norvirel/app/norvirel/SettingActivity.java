@@ -70,10 +70,9 @@ public class SettingActivity extends Init {
             @Override
             public void run() {
                 XSystem.print("实名认证");
-                // Only unverified users are sent on, and request code 7 must match the case
-                // handled in onActivityResult.
+                // Only unverified users are sent on; onActivityResult handles the result.
                 if(intentParams[0] == null){                        //用户是否已认证
-                    XSystem.pushActivity(activity, new VerifyActivity(), null, 7);
+                    XSystem.pushActivity(activity, new VerifyActivity(), null, Common.RESULT_VERIFY);
                 }
             }
         });
@@ -200,8 +199,8 @@ public class SettingActivity extends Init {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // This is the result from the verification screen opened with request code 7.
-            case 7:
+            // This is the result from the verification screen.
+            case Common.RESULT_VERIFY:
                 if(resultCode == RESULT_OK){
                     // On RESULT_OK, data is expected to carry extras; null data here would throw.
                     Bundle params = data.getExtras();

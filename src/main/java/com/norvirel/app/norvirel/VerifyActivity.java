@@ -184,7 +184,7 @@ public class VerifyActivity extends Init {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 13 && resultCode == RESULT_OK) {
+		if (requestCode == Common.RESULT_CAMERA && resultCode == RESULT_OK) {
 			Bitmap bmp = CardIOActivity.getCapturedCardImage(data);
 			idCard.setImageBitmap(bmp);
 			((LinearLayout.LayoutParams)idCard.getLayoutParams()).bottomMargin = marginHeight;

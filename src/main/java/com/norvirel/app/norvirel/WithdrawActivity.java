@@ -248,9 +248,9 @@ public class WithdrawActivity extends Init {
                             Common.dialog(activity, "支付宝账号暂未设置", "点击确认跳转马上设置", new CallBack.Default() {
                                 @Override
                                 public void run() {
-                                    // Request code 1 here and 2 from the account row are both
-                                    // handled the same way in onActivityResult.
-                                    XSystem.pushActivity(activity, new PayInfoActivity(), null, 1);
+                                    // This request and 2 from the account row are both handled
+                                    // the same way in onActivityResult.
+                                    XSystem.pushActivity(activity, new PayInfoActivity(), null, Common.RESULT_PAY_INFO);
                                 }
                             });
                         }
@@ -295,7 +295,7 @@ public class WithdrawActivity extends Init {
             backValue = data.getExtras() != null ? data.getExtras().getString("callback") : "";
         }
         switch (requestCode) {
-            case 1:
+            case Common.RESULT_PAY_INFO:
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
                     this.nickname = backValue;
