@@ -1,6 +1,5 @@
 package com.norvirel.app.norvirel;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -54,14 +53,14 @@ public class AddBankCardActivity extends Init{
         nav.leftIcon("icon-arrow-left",iconHeight,iconHeight,(int)(marginHeight/1.2),0,new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((Activity)that).finish();
+                that.finish();
             }
         });
 
         nav.rightIcon("icon-camera",iconHeight,iconHeight,marginHeight,0,new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent scanIntent = new Intent((Activity)that, CardIOActivity.class);
+                Intent scanIntent = new Intent(that, CardIOActivity.class);
 
                 //在扫卡界面隐藏paypal logo
                 scanIntent.putExtra(CardIOActivity.EXTRA_HIDE_CARDIO_LOGO, true);
@@ -165,7 +164,7 @@ public class AddBankCardActivity extends Init{
                         v.setBackgroundResource(R.drawable.button0095f9);
                     }
                 });
-                ((Activity)that).finish();
+                that.finish();
             }
         });
         scorllInner.addView(submit);

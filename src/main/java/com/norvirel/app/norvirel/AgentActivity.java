@@ -1,6 +1,5 @@
 package com.norvirel.app.norvirel;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -84,7 +83,7 @@ public class AgentActivity extends Init{
         nav.leftIcon("icon-arrow-left",iconHeight,iconHeight,(int)(marginHeight/1.2),0,new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((Activity)that).finish();
+                that.finish();
             }
         });
 
@@ -141,9 +140,7 @@ public class AgentActivity extends Init{
                         //说明，该页面不处于底部，不执行任何业务逻辑
                     }else{
                         //说明，该页面处于底部，要执行业务逻辑
-                        View firstView = listview.getChildAt(0);
-                        ViewGroup vg = (ViewGroup)firstView;
-                        nowScrollY=vg.getTop();
+                        nowScrollY=listview.getChildAt(0).getTop();
                         getData();
                     }
                 }
@@ -184,7 +181,7 @@ public class AgentActivity extends Init{
         Common.api(this, "/api/app/myagent", where, new CallBack.Net() {
             @Override
             public void onSuccess(Object json) {
-                XSystem.hideLoading((Activity)that,loadingId);
+                XSystem.hideLoading(that,loadingId);
                 JSONObject data=(JSONObject)json;
                 XSystem.print(json);
                 try {
@@ -216,7 +213,7 @@ public class AgentActivity extends Init{
                     // The adapter wraps arraylist itself, so later pages only append to that list
                     // and notify.
                     if(adapter==null){
-                        adapter = new DataAdapter((Activity)that,R.layout.listview,arraylist);
+                        adapter = new DataAdapter(that,R.layout.listview,arraylist);
                         listview.setAdapter(adapter);
                     }else{
                         adapter.notifyDataSetChanged();
@@ -232,7 +229,7 @@ public class AgentActivity extends Init{
 
             @Override
             public void onError(Object msg) {
-                XSystem.hideLoading((Activity)that,loadingId);
+                XSystem.hideLoading(that,loadingId);
                 // The next scroll to the end asks for the failed page again.
                 config.put("loading","0");
             }
@@ -262,7 +259,7 @@ public class AgentActivity extends Init{
             // below rely on this, since a reused view would already hold the previous row's
             // content.
             View view = LayoutInflater.from(getContext()).inflate(resourceId,null);//加载指定布局
-            LinearLayout line=(LinearLayout)view.findViewById(R.id.list_item_line);
+            LinearLayout line=view.findViewById(R.id.list_item_line);
 
             Context myContext=view.getContext();
 

@@ -1,6 +1,5 @@
 package com.norvirel.app.norvirel;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -71,7 +70,7 @@ public class AssetActivity extends Init {
             // onto a row that already has them.
             View view = LayoutInflater.from(getContext()).inflate(resourceId, null);
 
-            LinearLayout line = (LinearLayout) view.findViewById(R.id.list_item_line);
+            LinearLayout line = view.findViewById(R.id.list_item_line);
 
             Context ctx = view.getContext();
             float ws = XSystem.windowScale;
@@ -204,8 +203,7 @@ public class AssetActivity extends Init {
         nav.leftIcon("icon-arrow-left", navIconSize, navIconSize, (int) (marginHeight / 1.2), 0, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity _parent = (Activity) that;
-                _parent.finish();
+                that.finish();
             }
         });
 
@@ -234,7 +232,7 @@ public class AssetActivity extends Init {
                     if (config.get("last") == "0" || config.get("loading") == "1"){
                         return;
                     }
-                    ViewGroup child = (ViewGroup) listview.getChildAt(0);  //获取第0项
+                    View child = listview.getChildAt(0);  //获取第0项
                     nowScrollY = child.getTop(); // 当前要在list上面的Top
 
                     getData();

@@ -1,6 +1,5 @@
 package com.norvirel.app.norvirel;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -70,7 +69,7 @@ public class BanksActivity extends Init {
 
             View view = LayoutInflater.from(getContext()).inflate(resourceId, null);
 
-            LinearLayout line = (LinearLayout) view.findViewById(R.id.list_item_line);
+            LinearLayout line = view.findViewById(R.id.list_item_line);
 
             Context ctx = view.getContext();
 
@@ -197,8 +196,7 @@ public class BanksActivity extends Init {
         nav.leftIcon("icon-arrow-left", navIconSize, navIconSize, (int) (marginHeight / 1.2), 0, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity _parent = (Activity) that;
-                _parent.finish();
+                that.finish();
             }
         });
 
@@ -239,7 +237,7 @@ public class BanksActivity extends Init {
                     if (config.get("last") == "0" || config.get("loading") == "1"){
                         return;
                     }
-                    ViewGroup child = (ViewGroup) listview.getChildAt(0);  //获取第0项
+                    View child = listview.getChildAt(0);  //获取第0项
                     nowScrollY = child.getTop(); // 当前要在list上面的Top
 
                     getData();

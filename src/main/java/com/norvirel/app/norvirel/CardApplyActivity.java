@@ -131,7 +131,6 @@ public class CardApplyActivity extends Init {
                 final ImageView smsCodeIcon=XSystem.getIcon(this,(int)(64*scale),(int)(64*scale),"icon-verify-code","#0095f9");
                 smsCodeIcon.setPadding(marginHeight,0,marginHeight,0);
                 cardRow.setRightIcon(smsCodeIcon);
-                final Activity context1=this;
                 smsCodeIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
@@ -150,7 +149,7 @@ public class CardApplyActivity extends Init {
                                 return;
                             }
                             smsCodeTip.setTag(60-(int)(timestamp-Long.parseLong((String)XSystem.data.get("smsLocked"))));
-                            final OptionMaterialDialog mMaterialDialog = new OptionMaterialDialog(context1);
+                            final OptionMaterialDialog mMaterialDialog = new OptionMaterialDialog(context);
                             mMaterialDialog
                                     .setTitle("发送短信失败")
                                     .setMessage("距离上一次发送太过接近，请稍作等待!")
@@ -159,7 +158,7 @@ public class CardApplyActivity extends Init {
                                         @Override
                                         public void onClick(View v) {
                                             mMaterialDialog.dismiss();
-                                            Cache.DataCleanManager.clearAllCache(context1);
+                                            Cache.DataCleanManager.clearAllCache(context);
                                         }
                                     })
                                     .setCanceledOnTouchOutside(true)
@@ -169,7 +168,7 @@ public class CardApplyActivity extends Init {
                             // other screens reading that key share the window.
                             smsCodeTip.setTag(60);
                             XSystem.data.put("smsLocked",String.valueOf(timestamp));
-                            final OptionMaterialDialog mMaterialDialog = new OptionMaterialDialog(context1);
+                            final OptionMaterialDialog mMaterialDialog = new OptionMaterialDialog(context);
                             mMaterialDialog
                                     .setTitle("请注意查收短消息")
                                     .setMessage("短信已经发送到您的手机，或许会有延迟请耐心等待!")
@@ -178,7 +177,7 @@ public class CardApplyActivity extends Init {
                                         @Override
                                         public void onClick(View v) {
                                             mMaterialDialog.dismiss();
-                                            Cache.DataCleanManager.clearAllCache(context1);
+                                            Cache.DataCleanManager.clearAllCache(context);
                                         }
                                     })
                                     .setCanceledOnTouchOutside(true)
@@ -381,7 +380,7 @@ public class CardApplyActivity extends Init {
             return;
         }
         String str=String.valueOf(timer);
-        tip.setTag(Integer.parseInt(str));
+        tip.setTag(timer);
         tip.setText(str);
         XSystem.delay(1000, new CallBack.Default() {
             @Override

@@ -1,6 +1,5 @@
 package com.norvirel.app.norvirel;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -76,7 +75,7 @@ public class CardProgressActivity extends Init{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         float windowScale = XSystem.windowScale;
-        marginHeight = (int) ((float) 26 * windowScale);
+        marginHeight = (int) (26 * windowScale);
         final CardProgressActivity that = this;
         //界面主体部分
         main = new RelativeLayout(this);
@@ -86,14 +85,14 @@ public class CardProgressActivity extends Init{
         setContentView(main);
         //导航栏组件
         UI.Nav nav =
-                new UI.Nav(this,"办卡进度", (int) ((float) 120 * windowScale));
+                new UI.Nav(this,"办卡进度", (int) (120 * windowScale));
         nav.setId(View.generateViewId());
         main.addView(nav);
         int iconSize = (int) (48 * windowScale);
         nav.leftIcon("icon-arrow-left",iconSize,iconSize, (int) (marginHeight / 1.2), 0, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Activity)that).finish();
+                that.finish();
             }
         });
         // Single-element array so the anonymous listener can change it; 1 shows all records, 0
@@ -102,13 +101,12 @@ public class CardProgressActivity extends Init{
         nav.rightIcon("icon-visible", iconSize, iconSize, marginHeight, 0, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity currentActivity = (Activity) that;
                 float windowScale = XSystem.windowScale;
                 String icon = "icon-visible";
                 // The new icon reflects the mode being entered: "icon-invisible" when switching
                 // from all to in-progress only.
                 if (showType[0] == 1) icon = "icon-invisible";
-                ImageView img = XSystem.getIcon(currentActivity,(int) (48 * windowScale),(int) (48 * windowScale), icon);
+                ImageView img = XSystem.getIcon(that,(int) (48 * windowScale),(int) (48 * windowScale), icon);
                 ((ImageView) v).setImageBitmap(((BitmapDrawable)img.getDrawable()).getBitmap());
                 showType[0] = showType[0] == 1 ? 0 : 1;
                 // A mode switch always restarts from page 1 with the list cleared.
@@ -131,7 +129,7 @@ public class CardProgressActivity extends Init{
                     if (config.get("loading") == "1") return;
                     // getChildAt(0) is the first visible row; its top offset is kept in
                     // nowScrollY.
-                    ViewGroup child = (ViewGroup) listview.getChildAt(0);
+                    View child = listview.getChildAt(0);
                     nowScrollY = child.getTop();
                     getData(showType[0] == 1,false);
                 }
@@ -180,7 +178,7 @@ public class CardProgressActivity extends Init{
         Common.api(CardProgressActivity.this, "/api/app/applyList", params, new CallBack.Net() {
             @Override
             public void onSuccess(Object result) {
-                XSystem.hideLoading((Activity) that,loadingId);
+                XSystem.hideLoading(that,loadingId);
                 JSONObject json = (JSONObject) result;
                 XSystem.print(result);
                 try {
@@ -223,7 +221,7 @@ public class CardProgressActivity extends Init{
             }
             @Override
             public void onError(Object error) {
-                XSystem.hideLoading((Activity) that,loadingId);
+                XSystem.hideLoading(that,loadingId);
                 // The next scroll to the end asks for the failed page again.
                 config.put("loading","0");
             }
@@ -249,7 +247,7 @@ public class CardProgressActivity extends Init{
             String[] colors = new String[]{"#4e4e4e","#4E4E4E","#4E4E4E","#4E4E4E","#4E4E4E","#FF8800"};
             String[] titles = new String[]{"姓名","卡种简介","申请时间","办卡类型","预计佣金","结果"};
             String[] tvs = new String[]{d.name, d.bankCardInfo, d.applyDate,d.type, d.getMoney, d.result};
-            LinearLayout line = (LinearLayout) convertView.findViewById(R.id.list_item_line);
+            LinearLayout line = convertView.findViewById(R.id.list_item_line);
             Context theCon = convertView.getContext();
             for (int i = 0; i < titles.length; i++) {
                 RelativeLayout r = new RelativeLayout(theCon);
@@ -261,7 +259,7 @@ public class CardProgressActivity extends Init{
 
                 TextView tv_t = new TextView(theCon);
                 // The size is in raw pixels, 16 * 2 * scale, e.g. 64 px at a scale of 2.
-                tv_t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) 16 * 2 * XSystem.windowScale);
+                tv_t.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * 2 * XSystem.windowScale);
                 tv_t.setTextColor(XSystem.colorIntWithHexString(colors[i]));
                 tv_t.setText(titles[i]);
                 tv_t.setGravity(Gravity.CENTER_VERTICAL);
@@ -272,7 +270,7 @@ public class CardProgressActivity extends Init{
                 r.addView(tv_t);
 
                 TextView tv_c = new TextView(theCon);
-                tv_c.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18 * 2 * (float) XSystem.windowScale);
+                tv_c.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18 * 2 * XSystem.windowScale);
                 tv_c.setTextColor(XSystem.colorIntWithHexString("#CCCCCC"));
                 tv_c.setText(tvs[i]);
                 tv_c.setGravity(Gravity.CENTER_VERTICAL);

@@ -1,6 +1,5 @@
 package com.norvirel.app.norvirel;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -91,14 +90,14 @@ public class CardsActivity extends Init {
             if (arr.length > 1) bankId = arr[1];
         }
         UI.Nav nav =
-                new UI.Nav(this,navString + "办卡中心", (int) ((float) 120 * windowScale));
+                new UI.Nav(this,navString + "办卡中心", (int) (120 * windowScale));
         nav.setId(View.generateViewId());
         main.addView(nav);
         int iconSize = (int) (48 * windowScale);
         nav.leftIcon("icon-arrow-left",iconSize,iconSize, (int) (marginHeight / 1.2), 0, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Activity)that).finish();
+                that.finish();
             }
         });
         nav.rightIcon("icon-share",iconSize,iconSize,marginHeight,0, new View.OnClickListener() {
@@ -106,7 +105,7 @@ public class CardsActivity extends Init {
             public void onClick(View v) {
                 XSystem.print("分享组件");
                 // The share screen opens with no parameters.
-                XSystem.pushActivity((Activity) that,new ShareCardActivity(),null);
+                XSystem.pushActivity(that,new ShareCardActivity(),null);
             }
         });
         // Wrapper placed below the nav with a top margin; the list fills it.
@@ -129,7 +128,7 @@ public class CardsActivity extends Init {
                     // Load only when scrolling stops at the bottom and no request is pending.
                     if (config.get("last").equals("0")) return;
                     if (config.get("loading").equals("1")) return;
-                    ViewGroup child = (ViewGroup) listview.getChildAt(0);
+                    View child = listview.getChildAt(0);
                     nowScrollY = child.getTop();
                     getData();
                 }
@@ -168,7 +167,7 @@ public class CardsActivity extends Init {
         Common.api(CardsActivity.this, "/api/app/cards", params, new CallBack.Net() {
             @Override
             public void onSuccess(Object result) {
-                XSystem.hideLoading((Activity) that,loadingId);
+                XSystem.hideLoading(that,loadingId);
                 JSONObject json = (JSONObject) result;
                 XSystem.print(result);
                 try {
@@ -208,7 +207,7 @@ public class CardsActivity extends Init {
             }
             @Override
             public void onError(Object error) {
-                XSystem.hideLoading((Activity) that,loadingId);
+                XSystem.hideLoading(that,loadingId);
                 // The next scroll to the end asks for the failed page again.
                 config.put("loading","0");
             }
@@ -227,7 +226,7 @@ public class CardsActivity extends Init {
             // Inflated fresh each time, so rows added to list_item_line never pile up on a
             // recycled view.
             convertView = LayoutInflater.from(getContext()).inflate(resourceId,null);
-            LinearLayout line = (LinearLayout) convertView.findViewById(R.id.list_item_line);
+            LinearLayout line = convertView.findViewById(R.id.list_item_line);
             Context theCon = convertView.getContext();
 
             RelativeLayout r = new RelativeLayout(theCon);
@@ -276,7 +275,7 @@ public class CardsActivity extends Init {
 
             TextView tv_t = new TextView(theCon);
             tv_t.setId(View.generateViewId());
-            tv_t.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * 2 * (float) XSystem.windowScale);
+            tv_t.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * 2 * XSystem.windowScale);
             tv_t.setTextColor(XSystem.colorIntWithHexString("#4E4E4E"));
             tv_t.setText(d.name);
             RelativeLayout.LayoutParams tvlp_T =
@@ -292,7 +291,7 @@ public class CardsActivity extends Init {
             btn.setText("马上办卡");
             btn.setTextColor(XSystem.colorIntWithHexString("#FFFFFF"));
             btn.setBackgroundResource(R.drawable.button0095f9);
-            btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12 * 2 * (float) XSystem.windowScale);
+            btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12 * 2 * XSystem.windowScale);
             btn.setPadding(marginHeight,marginHeight / 2,marginHeight,marginHeight / 2);
 
             RelativeLayout.LayoutParams btnlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -302,7 +301,7 @@ public class CardsActivity extends Init {
 
             TextView tv_c = new TextView(theCon);
             tv_c.setId(View.generateViewId());
-            tv_c.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12 * 2 * (float) XSystem.windowScale);
+            tv_c.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12 * 2 * XSystem.windowScale);
             tv_c.setTextColor(XSystem.colorIntWithHexString("#CCCCCC"));
             tv_c.setText(d.title);
             tv_c.setGravity(Gravity.CENTER_VERTICAL);
@@ -319,7 +318,7 @@ public class CardsActivity extends Init {
 
             if (d.tags != null) {
                 TextView tv_tag = new TextView(theCon);
-                tv_tag.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12 * 2 * (float) XSystem.windowScale);
+                tv_tag.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12 * 2 * XSystem.windowScale);
                 tv_tag.setTextColor(XSystem.colorIntWithHexString("#CCCCCC"));
                 String s = "";
                 for (int i = 0; i < d.tags.length; i++) {

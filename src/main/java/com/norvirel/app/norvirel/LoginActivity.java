@@ -55,7 +55,7 @@ public class LoginActivity extends Init {
         loginNav.leftIcon("icon-close", icon_size, icon_size, (int) (marginHeight / 1.2), 0, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Activity) self).finish();
+                self.finish();
             }
         });
 
@@ -331,7 +331,7 @@ public class LoginActivity extends Init {
         if (--seconds < 0) {
             callback.run();
         } else {
-            txt.setTag(Integer.parseInt("" + seconds));
+            txt.setTag(seconds);
             txt.setText("等待" + seconds + "秒再试");
             XSystem.delay(1000, new CallBack.Default() {
                 @Override

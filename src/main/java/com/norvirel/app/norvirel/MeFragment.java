@@ -58,18 +58,18 @@ public class MeFragment extends Fragment {
         float ws = XSystem.windowScale;
         // Scaled spacing reused for padding, margins and row gaps. At windowScale 1 it is 26 px.
         int marginHeight = (int) (26 * ws);
-        LinearLayout main_view = (LinearLayout) root.findViewById(R.id.me_main_view);
+        LinearLayout main_view = root.findViewById(R.id.me_main_view);
 
-        top = (RelativeLayout) root.findViewById(R.id.me_top);
+        top = root.findViewById(R.id.me_top);
         top.setPadding(marginHeight, marginHeight, marginHeight, marginHeight);
         ((LinearLayout.LayoutParams) top.getLayoutParams()).bottomMargin = marginHeight;
-        avatar = (ImageView) root.findViewById(R.id.me_avatar);
+        avatar = root.findViewById(R.id.me_avatar);
         RelativeLayout.LayoutParams avatar_p = (RelativeLayout.LayoutParams) this.avatar.getLayoutParams();
         // The avatar is a square one fifth of the window width, so a 1080 px window gives 216 px.
         avatar_p.width = XSystem.windowWidth / 5;
         avatar_p.height = avatar_p.width;
 
-        username = (TextView) root.findViewById(R.id.me_username);
+        username = root.findViewById(R.id.me_username);
         username.setGravity(Gravity.CENTER_VERTICAL);
         username.setTextSize(0, 40 * ws);
         username.setTextColor(XSystem.colorIntWithHexString("#ffffff"));
@@ -80,7 +80,7 @@ public class MeFragment extends Fragment {
         username_p.addRule(RelativeLayout.END_OF, R.id.me_avatar);
         username_p.leftMargin = marginHeight;
 
-        this.phone = (TextView) root.findViewById(R.id.me_phone);
+        this.phone = root.findViewById(R.id.me_phone);
         phone.setGravity(Gravity.CENTER_VERTICAL);
         phone.setTextColor(XSystem.colorIntWithHexString("#ffffff"));
         phone.setText("手机号");
@@ -278,7 +278,7 @@ public class MeFragment extends Fragment {
                     }
                     if (!jData.isNull("avatar")) {
                         MeFragment.this.avatarUrl = jData.getJSONObject("avatar").getString("value");
-                        UI.XImage ximg = new UI.XImage(MeFragment.this.avatarUrl, new CallBack.NetImage() {
+                        new UI.XImage(MeFragment.this.avatarUrl, new CallBack.NetImage() {
                             @Override
                             public void onSuccess(Bitmap image) {
                                 avatar.setImageBitmap(image);
@@ -360,7 +360,7 @@ public class MeFragment extends Fragment {
             case Common.RESULT_USER_INFO:
                 if (resultCode == Activity.RESULT_OK) {
                     this.avatarUrl = callback;
-                    UI.XImage ximg = new UI.XImage(this.avatarUrl, new CallBack.NetImage() {
+                    new UI.XImage(this.avatarUrl, new CallBack.NetImage() {
                         @Override
                         public void onSuccess(Bitmap image) {
                             avatar.setImageBitmap(image);

@@ -174,7 +174,7 @@ public class MeInfoActivity extends Init {
                         // update its avatar. With a null URL no result is set, and the caller gets
                         // RESULT_CANCELED.
                         this.setResult(Activity.RESULT_OK, new Intent().putExtra("callback", callback));
-                        UI.XImage ximg = new UI.XImage(callback, new CallBack.NetImage() {
+                        new UI.XImage(callback, new CallBack.NetImage() {
                             @Override
                             public void onSuccess(Bitmap image) {
                                 avatar.setImageBitmap(image);

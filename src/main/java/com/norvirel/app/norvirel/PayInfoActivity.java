@@ -35,7 +35,7 @@ public class PayInfoActivity extends Init {
         nav.setId(View.generateViewId());
         root.addView(nav);
         // Back arrow inset of marginHeight / 1.2, so 26 px gives 21 px at windowScale 1.
-        nav.leftIcon("icon-arrow-left", (int) (48f * ws), (int) (48f * ws), (int) ((double) this.marginHeight / 1.2), 0, new View.OnClickListener() {
+        nav.leftIcon("icon-arrow-left", (int) (48f * ws), (int) (48f * ws), (int) (this.marginHeight / 1.2), 0, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -68,8 +68,7 @@ public class UpdateManager {
 			public void onLoading(long total, long curr) {
 				// Without a length (-1) the server gives no progress to show.
 				if (total > 0) {
-					float a = curr*100/total;
-					progressDialog.setProgress((int)a);
+					progressDialog.setProgress((int) (curr * 100 / total));
 				}
 			}
 

@@ -52,7 +52,7 @@ public class VerifyActivity extends Init {
 		nav.leftIcon("icon-arrow-left", leftSize, leftSize, (int)(marginHeight/1.2), 0, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((Activity) that).finish();
+				that.finish();
 			}
 		});
 
@@ -127,8 +127,7 @@ public class VerifyActivity extends Init {
 			});
 		}
 
-		double windowWidthDeDouble = XSystem.windowWidth;
-		double height = windowWidthDeDouble/85.6*54;
+		double height = XSystem.windowWidth/85.6*54;
 		idCard = new ImageView(that);
 		idCard.setMinimumHeight((int)height);
 		idCard.setPadding(marginHeight, marginHeight, marginHeight, marginHeight);

@@ -117,7 +117,7 @@ public class MyReceiver extends BroadcastReceiver {
                     Iterator<String> it = json.keys();
 
                     while (it.hasNext()) {
-                        String myKey = it.next().toString();
+                        String myKey = it.next();
                         // optString stores nested objects or arrays as their JSON text.
                         extra.put(myKey, json.optString(myKey));
 
