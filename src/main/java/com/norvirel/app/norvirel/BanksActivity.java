@@ -303,15 +303,15 @@ public class BanksActivity extends Init {
                     int itemsLength =  itemsJSONArray.length();
                     for(int i = 0; i < itemsLength; i++) {
                         JSONObject item = itemsJSONArray.getJSONObject(i);
-                        Bank data2 = new Bank();
+                        Bank bank = new Bank();
                         // Each key must be present. If the fifth item lacks "photo", items one to
                         // four are already in arraylist, but the adapter is not notified and
                         // postPage stays the same.
-                        data2.id = item.getString("id");
-                        data2.name = item.getString("name");
-                        data2.title = item.getString("note");
-                        data2.logoUrl = item.getString("photo");
-                        arraylist.add(data2);
+                        bank.id = item.getString("id");
+                        bank.name = item.getString("name");
+                        bank.title = item.getString("note");
+                        bank.logoUrl = item.getString("photo");
+                        arraylist.add(bank);
                     }
 
                     // The first page attaches the adapter. Later pages only notify it, because it

@@ -191,15 +191,15 @@ public class CameraActivity extends Init {
                 if (resultCode != Activity.RESULT_OK) {
                     break;
                 }
-                // If nothing decodes to an image, yy is null and no upload happens.
+                // If nothing decodes to an image, photo is null and no upload happens.
                 try {
                     InputStream cropped = getContentResolver().openInputStream(Uri.fromFile(tempFile));
-                    Bitmap yy = BitmapFactory.decodeStream(cropped);
+                    Bitmap photo = BitmapFactory.decodeStream(cropped);
                     cropped.close();
                     XSystem.print("调用剪裁后返回");
-                    if (yy != null) {
+                    if (photo != null) {
                         // Scales the 300x300 crop down to 200x200 before encoding.
-                        final Bitmap img=XSystem.compressScale(yy,200,200);
+                        final Bitmap img=XSystem.compressScale(photo,200,200);
                         HashMap<String, String> params=new HashMap<>();
                         params.put("avatar","data:image/jpeg;base64,"+bitmapToBase64(img));
                         XSystem.print("发起头像"+img.getByteCount());

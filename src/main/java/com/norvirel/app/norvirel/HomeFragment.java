@@ -92,12 +92,12 @@ public class HomeFragment extends Fragment {
         for (int i = 1; i <= max; i++) {
             // For example, with a 1080 px window at scale 1 and a 26 px margin: (1080 - 26 * 5) /
             // 4 = 237 px per tile. Integer division drops the remainder.
-            int right = (XSystem.windowWidth - margin * (bankItemHoz + 1)) / bankItemHoz; // 总长减去 N+1 个 margin 再除 N 得到的就是每 item 的 width
+            int bankItemWidth = (XSystem.windowWidth - margin * (bankItemHoz + 1)) / bankItemHoz; // 总长减去 N+1 个 margin 再除 N 得到的就是每 item 的 width
             RelativeLayout bankRelativeLayout = new RelativeLayout(context);
             // Each tile is square for the icon, plus one extra margin of height to fit the label.
             RelativeLayout.LayoutParams bankRelativeLayoutParams = new RelativeLayout.LayoutParams(
-                    right,
-                    right + margin
+                    bankItemWidth,
+                    bankItemWidth + margin
             );
             bankRelativeLayout.setLayoutParams(bankRelativeLayoutParams);
             // This gives the column number from 1 to 4: items 1 to 4 go to columns 1 to 4, and the
@@ -105,7 +105,7 @@ public class HomeFragment extends Fragment {
             int x =  (i - 1) % 4 + 1;
             // Each column is preceded by x margins and x-1 tiles. With the numbers above, column 2
             // starts at 2 * 26 + 237 = 289 px.
-            bankRelativeLayoutParams.leftMargin = x * margin + (x - 1) * right;
+            bankRelativeLayoutParams.leftMargin = x * margin + (x - 1) * bankItemWidth;
             // The row is (i - 1) / 4, so items 1-4 fall in row 0, 5-8 in row 1 and 9-12 in row 2.
             // The 120-unit offset leaves room for the title above the grid.
             bankRelativeLayoutParams.topMargin = bankRelativeLayoutParams.height * ((i - 1) / bankItemHoz) + scrollViewLayoutParams.bottomMargin;
@@ -118,7 +118,7 @@ public class HomeFragment extends Fragment {
             bankImageView.setPadding(padding, padding, padding, padding);
             RelativeLayout.LayoutParams bankImageViewLayoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
-                    right
+                    bankItemWidth
             );
             bankImageView.setLayoutParams(bankImageViewLayoutParams);
             bankRelativeLayout.addView(bankImageView);

@@ -297,8 +297,8 @@ public class LoginActivity extends Init {
                     public void onClick(View v) {
                         // WX_API must already be stored in XSystem.data, or this cast and call
                         // fail. An installed WeChat only shows a notice; no login happens.
-                        IWXAPI api_0 = (IWXAPI) XSystem.data.get("WX_API");
-                        final boolean isWXAppInstalled = api_0.isWXAppInstalled();//判断是否安装微信App
+                        IWXAPI wxApi = (IWXAPI) XSystem.data.get("WX_API");
+                        final boolean isWXAppInstalled = wxApi.isWXAppInstalled();//判断是否安装微信App
                         if (!isWXAppInstalled) {
                             XSystem.print("微信未安装");
                         } else {

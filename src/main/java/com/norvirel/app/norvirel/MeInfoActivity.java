@@ -88,46 +88,46 @@ public class MeInfoActivity extends Init {
             main.addView(line);
 
 //          title
-            TextView _t1 = new TextView(this);
-            _t1.setTextSize(0, 36 * ws);
-            _t1.setTextColor(XSystem.colorIntWithHexString(colors[i]));
-            _t1.setText(title[i]);
-            _t1.setGravity(Gravity.CENTER_VERTICAL);
-            RelativeLayout.LayoutParams _t1_p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            _t1_p.leftMargin = this.marginHeight;
-            _t1.setLayoutParams(_t1_p);
-            line.addView(_t1);
+            TextView titleView = new TextView(this);
+            titleView.setTextSize(0, 36 * ws);
+            titleView.setTextColor(XSystem.colorIntWithHexString(colors[i]));
+            titleView.setText(title[i]);
+            titleView.setGravity(Gravity.CENTER_VERTICAL);
+            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            titleParams.leftMargin = this.marginHeight;
+            titleView.setLayoutParams(titleParams);
+            line.addView(titleView);
 
 //            value
-            RelativeLayout.LayoutParams _v1_p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            View _v1 = null;
+            RelativeLayout.LayoutParams valueParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            View valueView = null;
             if (i == 0) {
-                _v1 = new UI.XImageView(this, values[i], null, R.mipmap.ic_launcher_round);
+                valueView = new UI.XImageView(this, values[i], null, R.mipmap.ic_launcher_round);
                 // The avatar is a square of 80 px at windowScale 1.
-                _v1_p.width = _v1_p.height = (int) (80 * ws);
-                _v1_p.addRule(RelativeLayout.CENTER_VERTICAL);
-                this.avatar = (ImageView) _v1;
+                valueParams.width = valueParams.height = (int) (80 * ws);
+                valueParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                this.avatar = (ImageView) valueView;
             } else {
-                _v1 = new TextView(this);
-                ((TextView) _v1).setTextSize(0, 36 * ws);
-                ((TextView) _v1).setTextColor(XSystem.colorIntWithHexString("#CCCCCC"));
+                valueView = new TextView(this);
+                ((TextView) valueView).setTextSize(0, 36 * ws);
+                ((TextView) valueView).setTextColor(XSystem.colorIntWithHexString("#CCCCCC"));
                 // If a shorter params array is passed, the remaining rows are left blank instead
                 // of throwing.
                 if (values.length > i) {
-                    ((TextView) _v1).setText(values[i]);
+                    ((TextView) valueView).setText(values[i]);
                 }
-                ((TextView) _v1).setGravity(Gravity.CENTER_VERTICAL);
+                ((TextView) valueView).setGravity(Gravity.CENTER_VERTICAL);
                 if (title[i] == "昵称") {
-                    this.usernameValue = (TextView) _v1;
+                    this.usernameValue = (TextView) valueView;
                 }
             }
 
-            _v1_p.addRule(RelativeLayout.ALIGN_PARENT_END);
+            valueParams.addRule(RelativeLayout.ALIGN_PARENT_END);
             // Leaves room for the arrow icon: 26 × 2 + 50 = 102 px at windowScale 1. Rows without
             // an arrow reset this to marginHeight further down.
-            _v1_p.rightMargin = (this.marginHeight * 2) + (int) (50 * ws);
-            _v1.setLayoutParams(_v1_p);
-            line.addView(_v1);
+            valueParams.rightMargin = (this.marginHeight * 2) + (int) (50 * ws);
+            valueView.setLayoutParams(valueParams);
+            line.addView(valueView);
 
             if (i < 1) {
                 SVGReader.CanvasView icon = XSystem.getIcon(this,
@@ -148,9 +148,9 @@ public class MeInfoActivity extends Init {
                     }
                 });
             }else{
-                // _v1_p is the same object already set on _v1, so changing it here still takes
-                // effect at layout.
-                _v1_p.rightMargin = this.marginHeight;
+                // valueParams is the same object already set on valueView, so changing it here
+                // still takes effect at layout.
+                valueParams.rightMargin = this.marginHeight;
             }
 
             View view = new View(this);

@@ -76,7 +76,7 @@ public class VerifyActivity extends Init {
 		String[] bgcolors = {"#f1f1f1", "#FFFFFF" ,"#FFFFFF"};
 		final String[] values = {"信息填写", "真实姓名", "身份证号"};
 		for (int i = 0; i < bgcolors.length; i++) {
-			final int ii = i;
+			final int index = i;
 			final UI.Line line = new UI.Line(that, navHeight, XSystem.colorIntWithHexString(bgcolors[i]));
 			line.setText(values[i], 16, XSystem.colorIntWithHexString("#AAAAAA"));
 			scrollLayout.addView(line);
@@ -101,15 +101,15 @@ public class VerifyActivity extends Init {
 					et.setHintTextColor(XSystem.colorIntWithHexString("#CCCCCC"));
 					et.setSingleLine();
 					final OptionMaterialDialog mMaterialDialog = new OptionMaterialDialog(that);
-					mMaterialDialog.setTitle("修改"+values[ii])
+					mMaterialDialog.setTitle("修改"+values[index])
 							.setContentView(et)
 							.setPositiveButton("确定", new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									mMaterialDialog.dismiss();
-									if(ii == 1){
+									if(index == 1){
 										realname = et.getText().toString();
-									}else if(ii == 2){
+									}else if(index == 2){
 										idno = et.getText().toString();
 									}
 									value.setText(et.getText().toString());
@@ -141,15 +141,15 @@ public class VerifyActivity extends Init {
 		relativeLayout.setPadding(marginHeight, marginHeight, marginHeight, marginHeight);
 		scrollLayout.addView(relativeLayout);
 
-		final TextView button0 = new TextView(that);
-		button0.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40*windowScale);
-		button0.setText("提交审核");
-		button0.setTextColor(XSystem.colorIntWithHexString("#FFFFFF"));
-		button0.setBackgroundResource(R.drawable.button0095f9);
-		button0.setPadding(marginHeight,0,marginHeight,0);
-		button0.setGravity(Gravity.CENTER);
-		button0.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, navHeight));
-		button0.setOnClickListener(new View.OnClickListener() {
+		final TextView submitButton = new TextView(that);
+		submitButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40*windowScale);
+		submitButton.setText("提交审核");
+		submitButton.setTextColor(XSystem.colorIntWithHexString("#FFFFFF"));
+		submitButton.setBackgroundResource(R.drawable.button0095f9);
+		submitButton.setPadding(marginHeight,0,marginHeight,0);
+		submitButton.setGravity(Gravity.CENTER);
+		submitButton.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, navHeight));
+		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				v.setBackgroundResource(R.drawable.buttoncccccc);
@@ -177,7 +177,7 @@ public class VerifyActivity extends Init {
 				});
 			}
 		});
-		relativeLayout.addView(button0);
+		relativeLayout.addView(submitButton);
 	}
 
 	@Override

@@ -97,18 +97,18 @@ public class WithdrawActivity extends Init {
         inputBox.setId(View.generateViewId());
         inputBox.setPadding(margin, margin, margin, margin);
         inputBox.setBackgroundColor(XSystem.colorIntWithHexString("#FFFFFF"));
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params2.addRule(RelativeLayout.BELOW, lineView.getId());
-        params2.topMargin = margin;
-        inputBox.setLayoutParams(params2);
+        RelativeLayout.LayoutParams inputBoxParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        inputBoxParams.addRule(RelativeLayout.BELOW, lineView.getId());
+        inputBoxParams.topMargin = margin;
+        inputBox.setLayoutParams(inputBoxParams);
         rootRelativeLayout.addView(inputBox);
 
-        TextView textView2 = new TextView(this);
-        textView2.setId(View.generateViewId());
-        textView2.setText("提现金额");
-        textView2.setTextColor(XSystem.colorIntWithHexString("#AAAAAA"));
-        textView2.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-        inputBox.addView(textView2);
+        TextView amountLabel = new TextView(this);
+        amountLabel.setId(View.generateViewId());
+        amountLabel.setText("提现金额");
+        amountLabel.setTextColor(XSystem.colorIntWithHexString("#AAAAAA"));
+        amountLabel.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+        inputBox.addView(amountLabel);
 
         final EditText editText = new EditText(this);
         editText.setPadding((int)(margin * 1.5), 0, 0, 0);
@@ -120,48 +120,49 @@ public class WithdrawActivity extends Init {
         editText.setTextColor(XSystem.colorIntWithHexString("#4E4E4E"));
         editText.setSingleLine();
         editText.setBackgroundColor(XSystem.colorIntWithHexString("#FFFFFF"));
-        RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, navH);
-        params3.addRule(RelativeLayout.BELOW, textView2.getId());
-        editText.setLayoutParams(params3);
+        RelativeLayout.LayoutParams editTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, navH);
+        editTextParams.addRule(RelativeLayout.BELOW, amountLabel.getId());
+        editText.setLayoutParams(editTextParams);
         inputBox.addView(editText);
 
         TextView rmb = new TextView(this);
         rmb.setText("￥");
         rmb.setY(-margin);
         rmb.setTextColor(XSystem.colorIntWithHexString("#4e4e4e"));
-        RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params5.addRule(RelativeLayout.CENTER_VERTICAL, editText.getId());
-        rmb.setLayoutParams(params5);
+        RelativeLayout.LayoutParams rmbParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        rmbParams.addRule(RelativeLayout.CENTER_VERTICAL, editText.getId());
+        rmb.setLayoutParams(rmbParams);
         inputBox.addView(rmb);
 
         View line = new View(this);
         line.setBackgroundColor(XSystem.colorIntWithHexString("#CCCCCC"));
-        RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1);
-        params4.addRule(RelativeLayout.BELOW, editText.getId());
-        line.setLayoutParams(params4);
+        RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1);
+        lineParams.addRule(RelativeLayout.BELOW, editText.getId());
+        line.setLayoutParams(lineParams);
         inputBox.addView(line);
 
         final TextView yue = new TextView(this);
         yue.setPadding(0, margin, 0, margin);
         yue.setTextColor(XSystem.colorIntWithHexString("#aaaaaa"));
         yue.setText("可提现余额 0.00 元");
-        RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // yue and textView4 share the row under the input line; textView4 is pinned to the right.
-        params6.addRule(RelativeLayout.BELOW, editText.getId());
-        yue.setLayoutParams(params6);
+        RelativeLayout.LayoutParams yueParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // yue and withdrawAll share the row under the input line; withdrawAll is pinned to the
+        // right.
+        yueParams.addRule(RelativeLayout.BELOW, editText.getId());
+        yue.setLayoutParams(yueParams);
         inputBox.addView(yue);
 
-        TextView textView4 = new TextView(this);
-        textView4.setPadding(0, margin, 0, margin);
-        textView4.setTextColor(XSystem.colorIntWithHexString("#aaaaaa"));
-        textView4.setText("全部提现");
-        RelativeLayout.LayoutParams params7 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params7.addRule(RelativeLayout.BELOW, editText.getId());
-        params7.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        textView4.setLayoutParams(params7);
-        inputBox.addView(textView4);
+        TextView withdrawAll = new TextView(this);
+        withdrawAll.setPadding(0, margin, 0, margin);
+        withdrawAll.setTextColor(XSystem.colorIntWithHexString("#aaaaaa"));
+        withdrawAll.setText("全部提现");
+        RelativeLayout.LayoutParams withdrawAllParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        withdrawAllParams.addRule(RelativeLayout.BELOW, editText.getId());
+        withdrawAllParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        withdrawAll.setLayoutParams(withdrawAllParams);
+        inputBox.addView(withdrawAll);
 
-        textView4.setOnClickListener(new View.OnClickListener() {
+        withdrawAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Fills the field with the raw double text, so 12.5 shows as "12.5" rather than
@@ -180,12 +181,12 @@ public class WithdrawActivity extends Init {
         widthdrawButton.setBackgroundResource(R.drawable.button0095f9);
         widthdrawButton.setPadding(margin, 0, margin, 0);
         widthdrawButton.setGravity(Gravity.CENTER);
-        RelativeLayout.LayoutParams params8 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, navH);
-        params8.addRule(RelativeLayout.BELOW, inputBox.getId());
-        params8.topMargin = margin * 3;
-        params8.leftMargin = margin;
-        params8.rightMargin = margin;
-        widthdrawButton.setLayoutParams(params8);
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, navH);
+        buttonParams.addRule(RelativeLayout.BELOW, inputBox.getId());
+        buttonParams.topMargin = margin * 3;
+        buttonParams.leftMargin = margin;
+        buttonParams.rightMargin = margin;
+        widthdrawButton.setLayoutParams(buttonParams);
         widthdrawButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
