@@ -234,11 +234,10 @@ public class MeFragment extends Fragment {
      */
     public void getUserInfo() {
         int loading = XSystem.showLoading(this);
-        MeFragment meFragment = this;
         Common.api(getContext(), "/api/app/userinfo", null, new CallBack.Net() {
             @Override
             public void onSuccess(@android.support.annotation.Nullable Object data) {
-                XSystem.hideLoading(meFragment, loading);
+                XSystem.hideLoading(MeFragment.this, loading);
                 MeFragment.this.token = (String) XSystem.data.get("login.token");
                 JSONObject jData = (JSONObject) data;
                 XSystem.print(jData);
@@ -300,7 +299,7 @@ public class MeFragment extends Fragment {
                         public void onClick(View v) {
                             // MeInfoActivity reads this array by position: avatar URL, displayed
                             // name, phone, registration time. Its result is a new avatar URL.
-                            XSystem.pushActivity(meFragment, new MeInfoActivity(), new String[]{avatarUrl, username.getText().toString(), phone.getText().toString(), create_time}, Common.RESULT_USER_INFO);
+                            XSystem.pushActivity(MeFragment.this, new MeInfoActivity(), new String[]{avatarUrl, username.getText().toString(), phone.getText().toString(), create_time}, Common.RESULT_USER_INFO);
                         }
                     });
 
@@ -313,7 +312,7 @@ public class MeFragment extends Fragment {
 
             @Override
             public void onError(@android.support.annotation.Nullable Object data) {
-                XSystem.hideLoading(meFragment, loading);
+                XSystem.hideLoading(MeFragment.this, loading);
                 try {
                     JSONObject jData = new JSONObject(String.valueOf(data));
                     // Only code "000001" leads to the login screen. Other error
