@@ -111,18 +111,17 @@ public class Common {
     }
 
     public static void alipayLogin(Activity activity) {
-        final Activity self = activity;
         Common.lastContext = activity;
         XSystem.print("支付宝登录");
         Uri uri = Uri.parse("alipays://platformapi/startApp");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        ComponentName componentName = intent.resolveActivity(self.getPackageManager());
+        ComponentName componentName = intent.resolveActivity(activity.getPackageManager());
         // Stops early when no app handles the alipays: scheme, so no auth order is requested.
         if (componentName == null) {
-            Common.dialog(self, "登陆失败", "请先安装支付宝", null);
+            Common.dialog(activity, "登陆失败", "请先安装支付宝", null);
             return;
         }
-        Common.api(self, "/api/app/alipayauth", null, new CallBack.Net() {
+        Common.api(activity, "/api/app/alipayauth", null, new CallBack.Net() {
             @Override
             public void onSuccess(Object o) {
                 try {
@@ -132,7 +131,7 @@ public class Common {
                     Runnable authRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            AuthTask authTask = new AuthTask(self);
+                            AuthTask authTask = new AuthTask(activity);
                             Map<String, String> result = authTask.authV2(authInfo, true);
                             Message msg = new Message();
                             msg.what = Common.RESULT_ALI_AUTH;
@@ -298,7 +297,6 @@ public class Common {
 
     public static void api(Context context, String url, Object data, final CallBack.Net callback) {
         Common.lastContext = context;
-        final Context self = context;
         HashMap<String, String> headers = new HashMap<>();
         // If only one credential is set, the other header carries the text "null".
         if (XSystem.data.get("login.username") != null || XSystem.data.get("login.token") != null) {
@@ -327,7 +325,7 @@ public class Common {
                         }
                         // The caller's onError runs when the user presses the dialog button, or
                         // dismisses the dialog by touching outside it.
-                        Common.dialog(self, json.getString("msg"), json.getString("data"), new CallBack.Default() {
+                        Common.dialog(context, json.getString("msg"), json.getString("data"), new CallBack.Default() {
                             @Override
                             public void run() {
                                 if (callback != null) {
@@ -345,7 +343,7 @@ public class Common {
                     }
                 } catch (JSONException exception) {
                     XSystem.print(o);
-                    Common.dialog(self, "接口请求失败", "网络返回数据解析失败", null);
+                    Common.dialog(context, "接口请求失败", "网络返回数据解析失败", null);
                     if (callback != null) {
                         callback.onError(o);
                     }
@@ -355,7 +353,7 @@ public class Common {
             @Override
             public void onError(Object o) {
                 XSystem.print(o);
-                Common.dialog(self, "请求超时", "请检测请求地址是否正常", null);
+                Common.dialog(context, "请求超时", "请检测请求地址是否正常", null);
                 if (callback != null) {
                     callback.onError(o);
                 }
